@@ -1,0 +1,5 @@
+package general;
+
+public interface ICoreSync  extends ICoreModule{
+	void AfterDownload(int records);
+}

@@ -1,0 +1,30 @@
+package gps;
+
+import java.util.ArrayList;
+
+/**
+ * Pass-through layer. Each call makes a new daGPS, and exceptions from it propagate unchanged.
+ */
+public class brGPS {
+
+	public long GetPOIsToCalculate(boolean UseHeading, ArrayList<bePOI> pois) throws Exception {
+		daGPS dagps = new daGPS();
+		return dagps.GetPOIsToCalculate(UseHeading, pois);
+	}
+
+	public boolean DeletePOI(int Entity, int EntityID) throws Exception {
+		daGPS dagps = new daGPS();
+		return dagps.DeletePOI(Entity, EntityID);
+	}
+
+	public boolean DeleteAllPOIs() throws Exception {
+		daGPS dagps = new daGPS();
+		return dagps.DeleteAllPOIs();
+	}
+
+	public boolean CreatePOIs(ArrayList<bePOI> pois) throws Exception {
+		daGPS dagps = new daGPS();
+		return dagps.CreatePOIs(pois);
+	}
+
+}
