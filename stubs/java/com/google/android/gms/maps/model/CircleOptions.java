@@ -1,0 +1,59 @@
+/*
+ * Stand-in for Google Play services' map model CircleOptions (the Play services app is not on
+ * these machines): centre, radius in metres and colours of a circle to add to a map.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CircleOptions {
+
+	private LatLng center;
+	private double radius;
+	private float strokeWidth = 10;
+	private int strokeColor = 0xff000000;
+	private int fillColor = 0;
+
+	public CircleOptions center(LatLng center) {
+		this.center = center;
+		return this;
+	}
+
+	public CircleOptions radius(double radius) {
+		this.radius = radius;
+		return this;
+	}
+
+	public CircleOptions strokeWidth(float strokeWidth) {
+		this.strokeWidth = strokeWidth;
+		return this;
+	}
+
+	public CircleOptions strokeColor(int strokeColor) {
+		this.strokeColor = strokeColor;
+		return this;
+	}
+
+	public CircleOptions fillColor(int fillColor) {
+		this.fillColor = fillColor;
+		return this;
+	}
+
+	public LatLng getCenter() {
+		return center;
+	}
+
+	public double getRadius() {
+		return radius;
+	}
+
+	public float getStrokeWidth() {
+		return strokeWidth;
+	}
+
+	public int getStrokeColor() {
+		return strokeColor;
+	}
+
+	public int getFillColor() {
+		return fillColor;
+	}
+}
