@@ -48,14 +48,15 @@ public abstract class GenericAdapter extends ArrayAdapter<Object>{
 		}
 	/************************************/
 	
-	public GenericAdapter(Context context, int textViewResourceId,  List<Object> objects, int maxsize) {
-		super(context,textViewResourceId , objects);
+	@SuppressWarnings("unchecked")
+	public GenericAdapter(Context context, int textViewResourceId,  List<?> objects, int maxsize) {
+		super(context,textViewResourceId , (List<Object>) objects);
 		this.context = context;
 		listViewItem = textViewResourceId;
 		MaxSize = maxsize;
 		// 'filtered' shares this list with ArrayAdapter, so changing one changes what the base
 		// adapter holds.
-		filtered = objects;
+		filtered = (List<Object>) objects;
 		items = new ArrayList<Object>(objects);
 
 		this.filter = new CustomFilter();

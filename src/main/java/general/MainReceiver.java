@@ -107,7 +107,7 @@ public class MainReceiver extends BroadcastReceiver {
 	      	  						syncAgent.StartService_Data();
 	      	  					}
 	      	  					
-	      		  				if(LocationService.Settings_2.TrackingSave)
+	      		  				if(LocationService.Settings.TrackingSave)
 	      		  				{ 
 		      		  				syncAgent.StartService_UDP();
 		      		  			} 
@@ -172,7 +172,7 @@ public class MainReceiver extends BroadcastReceiver {
     			// ** IF GPS ENABLED -> START TRACKING PROCESS
             	LocationService gpsAgent = LocationService.GetInstance();
             	if(LocationService.IsGPSAvailabled()){
-            		if(LocationService.Settings_2.TrackingOn){
+            		if(LocationService.Settings.TrackingOn){
 	            		if(gpsAgent != null){
 	                		if(!gpsAgent.TRACKING_RUNNING){
 	                			gpsAgent.GenerateEvent(enumGPSEvent.GPS_PROV_ENABLED, gpsAgent.CurrentPOI);

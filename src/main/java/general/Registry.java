@@ -216,7 +216,7 @@ public class Registry extends MultiDexApplication {
 
                 SyncAgent syncAgent = SyncAgent.GetInstance();
                 if (syncAgent == null) {
-                    StartSyncService(LocationService.Settings_2.Default_Sync_Started, loggedIn);
+                    StartSyncService(LocationService.Settings.Default_Sync_Started, loggedIn);
                 }
 
                 // Push registration needs a device id and the module's push flag.
@@ -352,12 +352,12 @@ public class Registry extends MultiDexApplication {
     public void EvaluateTrackingAgent(boolean loggedIn) {
         try {
             if (this.GetAttributeAsInt("UserID") != -1 && loggedIn) {
-                LocationService.Settings_2.TrackingOn = this.coreAppInfo.TrackingStarted();
+                LocationService.Settings.TrackingOn = this.coreAppInfo.TrackingStarted();
             } else {
-                LocationService.Settings_2.TrackingOn = LocationService.Settings_2.TrackingOnLogout;
+                LocationService.Settings.TrackingOn = LocationService.Settings.TrackingOnLogout;
             }
 
-            if (LocationService.Settings_2.TrackingOn) {
+            if (LocationService.Settings.TrackingOn) {
                 StartGPSService();
             } else {
                 LocationService gpsAgent = LocationService.GetInstance();
@@ -931,7 +931,7 @@ public class Registry extends MultiDexApplication {
 
                 LocationService gpsAgent = LocationService.GetInstance();
                 if(gpsAgent != null) {
-                    if(!LocationService.Settings_2.TrackingOnLogout) {
+                    if(!LocationService.Settings.TrackingOnLogout) {
                         gpsAgent.stopAccelerometer();
                         gpsAgent.StopTimer_Idling();
                         gpsAgent.StopTimer_HeartBeat();

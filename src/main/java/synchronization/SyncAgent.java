@@ -154,7 +154,7 @@ public class SyncAgent extends Service {
 
 	            // UDP tracking starts independently of SyncStarted and depends only on the
 	            // tracking setting.
-	            if (LocationService.Settings_2.TrackingSave)
+	            if (LocationService.Settings.TrackingSave)
 					StartService_UDP();
             }
 

@@ -19,7 +19,7 @@ import general.Registry;
 import general.beCommand;
 
 import gps.LocationService;
-import gps.LocationService.Settings;
+import static gps.LocationService.Settings;
 
 import log.LogPublisher;
 

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 
 /**
  * Device hardware access through sysfs files. Reads run "cat" on a file and parse the first line
@@ -564,12 +565,31 @@ public final class MitavikHardware {
 	 * The caller supplies the PowerManager, and this call only delegates to it.
 	 */
 	public void setKeyboardBacklight(PowerManager power, int level){
-		power.setKeyboardBacklight(level);
+		invokePowerManager(power, "setKeyboardBacklight", new Class<?>[] { int.class }, level);
 	}
 	
 	
 	public int getKeyboardBacklight(PowerManager power){
-		return power.getKeyboardBacklight();
+		return (Integer) invokePowerManager(power, "getKeyboardBacklight", new Class<?>[0]);
+	}
+	
+	/**
+	 * The keyboard backlight methods exist only on the vendor firmware's PowerManager, not in the
+	 * SDK, so they are called by reflection. Errors are not handled here, as with a direct call: a
+	 * firmware without them gives NoSuchMethodError, and what they throw reaches the caller.
+	 */
+	private static Object invokePowerManager(PowerManager power, String name, Class<?>[] types, Object... args){
+		try {
+			return power.getClass().getMethod(name, types).invoke(power, args);
+		} catch (NoSuchMethodException e) {
+			throw new NoSuchMethodError(e.getMessage());
+		} catch (IllegalAccessException e) {
+			throw new IllegalAccessError(e.getMessage());
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
+			if (e.getCause() instanceof Error) throw (Error) e.getCause();
+			throw new RuntimeException(e.getCause());
+		}
 	}
 	
 	
