@@ -8,14 +8,15 @@ RES="-S src/main/res"
 for aar in $T/aar/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aar/$name
+  # the test tools' AARs (brought by Robolectric) go on the test class path only
+  case "$name" in androidx.test.*) out=$T/test-classes ;; *) out=$T/classes ;; esac
   if [ ! -d "$dir" ]; then
-    mkdir -p "$dir"
+    mkdir -p "$dir" $out
     unzip -qo "$aar" classes.jar 'res/*' -d "$dir" 2>/dev/null || true
-    mkdir -p $T/classes
     # exit code 11: the jar has nothing to exclude
-    [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d $T/classes -x 'META-INF/*' || [ $? -eq 11 ]
+    [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d $out -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
   fi
-  [ -d "$dir/res" ] && RES="$RES -S $dir/res"
+  [ "$out" = $T/test-classes ] || [ ! -d "$dir/res" ] || RES="$RES -S $dir/res"
 done
 mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $RES \

@@ -247,14 +247,14 @@ public class FleetServer {
         }
 
         /** The user the call's token (parameter tkn or the Bearer header) was issued to; 401 otherwise. */
-        public JSONObject user() {
+        public JSONObject user() throws Exception {
             String t = params.containsKey("tkn") ? p("tkn") : bearer;
             JSONObject u = server.tokens.get(t);
             if (u == null) throw new Status(401, "invalid token");
             return u;
         }
 
-        public JSONArray table(String name) {
+        public JSONArray table(String name) throws Exception {
             JSONArray a = server.data.optJSONArray(name);
             if (a == null) {
                 a = new JSONArray();

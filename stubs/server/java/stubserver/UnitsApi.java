@@ -37,7 +37,7 @@ class UnitsApi {
         return f.parse(s.trim()).getTime();
     }
 
-    static Object validateUser(FleetServer.Call c) {
+    static Object validateUser(FleetServer.Call c) throws Exception {
         JSONObject reply = new JSONObject();
         synchronized (c.server.data) {
             JSONArray users = c.table("users");
@@ -60,7 +60,7 @@ class UnitsApi {
     }
 
     /** The units of the caller's company, by ID. */
-    static JSONObject unit(FleetServer.Call c, String id) {
+    static JSONObject unit(FleetServer.Call c, String id) throws Exception {
         int company = c.user().getInt("companyId");
         JSONArray units = c.table("units");
         for (int i = 0; i < units.length(); i++) {
@@ -70,7 +70,7 @@ class UnitsApi {
         return null;
     }
 
-    static String speedUnit(FleetServer.Call c) {
+    static String speedUnit(FleetServer.Call c) throws Exception {
         return "Kms".equals(c.user().optString("mileskms")) ? "km/h" : "mph";
     }
 
@@ -109,7 +109,7 @@ class UnitsApi {
                     row.put("SpeedUnit", speedUnit(c));
                     rows.add(row);
                 }
-                rows.sort((a, b) -> a.getString("EventDate").compareTo(b.getString("EventDate")));
+                rows.sort((a, b) -> a.optString("EventDate").compareTo(b.optString("EventDate")));
                 for (JSONObject row : rows) out.put(row);
             } else {
                 throw new FleetServer.Status(400, "unknown key " + c.p("key"));
@@ -118,7 +118,7 @@ class UnitsApi {
         return out;
     }
 
-    static Object entity(FleetServer.Call c) {
+    static Object entity(FleetServer.Call c) throws Exception {
         String company = String.valueOf(c.user().getInt("companyId"));
         synchronized (c.server.data) {
             switch (c.p("entityName")) {
