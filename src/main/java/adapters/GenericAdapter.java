@@ -251,7 +251,7 @@ public abstract class GenericAdapter extends ArrayAdapter<Object>{
 				FilterResults results) {
 			filtered = (ArrayList<Object>)results.values;
 			notifyDataSetChanged();
-			clear();
+			GenericAdapter.super.clear();
 			for(int i = 0, l = filtered.size(); i < l; i++)
 				add(filtered.get(i));
 			notifyDataSetInvalidated();

@@ -83,6 +83,13 @@ public class ActivityBase extends NfcReaderActivity
 		Registry r = Registry.GetInstance();
 		r.SetAttribute("CurrentContext",this);
 	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		Registry.GetInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+	}
 	
 	//To show dialog messages
 	protected void ShowMsg(String title,String msg,String txtButtonOk,String txtButtonNeutral,String txtButtonCancel,final Object target,final  String methodName)

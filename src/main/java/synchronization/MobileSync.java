@@ -318,8 +318,8 @@ public class MobileSync {
         long
                 downloadTimeStart,
                 downloadTimeEnd;
-        // Every exception below is only printed, so this overload returns null on any network or
-        // other failure. Callers must check for null before reading ErrorCode.
+        // Every exception below is only printed; any failure then ends as CONNECTION_ERROR with the
+        // network_error text, as in the GET variant.
         beRestCallResult result = null;
         HttpURLConnection conn = null;
 
@@ -403,6 +403,8 @@ public class MobileSync {
                 }
             }
         }
+        if (result == null)
+            result = new beRestCallResult(beRestCallResult.enumErrorCode.CONNECTION_ERROR, Registry.GetInstance().getString(R.string.network_error));
         return (result);
     }
 

@@ -224,10 +224,10 @@ public class HistoricalLocationFilter extends FragmentBase{
         try {        	        	
             Calendar cal = Calendar.getInstance();
             Date dateIni = DateManagement.GetDate(btnDateFrom.getTag().toString()).getTime();
-            String dateFrom = DateFormat.format("yyyy-MM-dd kk:mm", dateIni.getTime()).toString();
+            String dateFrom = DateFormat.format("yyyy-MM-dd HH:mm", dateIni.getTime()).toString();
             
             Date dateFin = DateManagement.GetDate(btnDateTo.getTag().toString()).getTime();
-            String dateTo = DateFormat.format("yyyy-MM-dd kk:mm", dateFin.getTime()).toString();
+            String dateTo = DateFormat.format("yyyy-MM-dd HH:mm", dateFin.getTime()).toString();
             
             long millis = (dateFin.getTime()- dateIni.getTime());
             long minutes = (millis/1000)/60;
