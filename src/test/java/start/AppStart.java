@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import support.Host;
 import tracking.solutions.tsofleetbase.LaunchActivity;
@@ -25,7 +24,6 @@ import tracking.solutions.tsofleetbase.LaunchActivity;
  * and prints its visible texts. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
