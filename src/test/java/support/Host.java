@@ -71,6 +71,11 @@ public final class Host {
         return start(next[0]);
     }
 
+    /** Hands the finished activity's result back to the activity (or its fragment) that asked for it. */
+    public static void returnResult(Activity caller, Intent request, Activity finished) {
+        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();
@@ -83,6 +88,24 @@ public final class Host {
         ((EditText) login.findViewById(R.id.editPassword)).setText(password);
         shadowOf(login).clickMenuItem(R.id.loginButton);
         return next(login);
+    }
+
+    /** Taps the options-menu item with this title, as the user does on the action bar. */
+    public static void clickMenu(Activity activity, String title) {
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Taps a row of a list. */
+    public static void clickRow(android.widget.ListView list, int position) throws Exception {
+        waitFor(() -> list.getChildCount() > position);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
     }
 
     /** The text of the newest toast (the app's toasts use a custom view), or null. */

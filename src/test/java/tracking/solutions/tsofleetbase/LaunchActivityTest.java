@@ -4,16 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.Switch;
 
+import general.Registry;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import support.Host;
+
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.prepare();
+    }
 
     @Test
     public void withoutSavedLoginHandsOverToLogin() {
@@ -26,5 +40,26 @@ public class LaunchActivityTest {
         assertTrue(login.findViewById(R.id.editLogin).isShown());
         assertTrue(login.findViewById(R.id.editPassword).isShown());
         assertTrue(login.findViewById(R.id.swcRemember).isShown());
+    }
+
+    /** Remember keeps the pair; the next launch validates it with the server and loads the session. */
+    @Test
+    public void rememberedLoginOpensMainScreenOnNextLaunch() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.editLogin)).setText("ops");
+        ((android.widget.EditText) login.findViewById(R.id.editPassword)).setText("metric!9");
+        ((Switch) login.findViewById(R.id.swcRemember)).setChecked(true);
+        shadowOf(login).clickMenuItem(R.id.loginButton);
+        assertEquals(MainActivity.class, Host.next(login).getClass());
+
+        Registry r = Registry.GetInstance();
+        r.SetAttribute("Units", null);
+        r.SetAttribute("Token", null);
+        Activity main = Host.next(Robolectric.buildActivity(LaunchActivity.class).setup().get());
+        assertEquals(MainActivity.class, main.getClass());
+        assertEquals(102, r.GetAttributeAsInt("UserID"));
+        assertEquals(5, ((ArrayList<?>) r.GetAttribute("Units")).size());
+        assertEquals(3, ((ArrayList<?>) r.GetAttribute("WorkOrderStatus")).size());
+        assertEquals(2, ((ArrayList<?>) r.GetAttribute("LandmarkGroups")).size());
     }
 }
