@@ -60,6 +60,9 @@ public class FleetServer {
     static final Map<String, Handler> ROUTES = new HashMap<>();
     static {
         UnitsApi.register(ROUTES);
+        MessagesApi.register(ROUTES);
+        SharingApi.register(ROUTES);
+        ClosestApi.register(ROUTES);
     }
     static FleetServer instance;
 

@@ -565,8 +565,8 @@ public class FindClosestFilter extends FragmentBase implements LocationListener
 		protected void onPostExecute(Integer result)
 		{
 			super.onPostExecute(result);
-			// When geocoding fails, addressList stays null, so the list is hidden and the warning
-			// is shown. SetData then receives null.
+			// When geocoding fails, addressList stays null, so the list is hidden, the warning
+			// is shown and the list is emptied.
 			if (addressList != null && addressList.size() > 0)
 				lyResult.setVisibility(View.VISIBLE);
 			else
@@ -574,7 +574,7 @@ public class FindClosestFilter extends FragmentBase implements LocationListener
 				lyResult.setVisibility(View.GONE);	
 				ShowToast(getString(R.string.record_not_avaible), ToastType.Warning);
 			}	
-			adapter.SetData(addressList);
+			adapter.SetData(addressList != null ? addressList : new ArrayList<Address>());
 			adapter.notifyDataSetChanged();
 			// The list is resized after the data changes so its height matches the new rows.
 			FindClosestFilter.setListViewHeightBasedOnChildren(listView);

@@ -148,7 +148,9 @@ public class SharePosition extends FragmentBase {
         menu.clear();
         MenuItem item;
 
-        // Only delete is put in the menu, and it is matched by its title in onContextItemSelected.
+        // Show and delete are put in the menu, and they are matched by their titles in onContextItemSelected.
+        item = menu.add(0, Menu.NONE, Menu.NONE, getString(R.string.show));
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item = menu.add(0, Menu.NONE, Menu.NONE, getString(R.string.delete));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onCreateContextMenu(menu, v, menuInfo);
