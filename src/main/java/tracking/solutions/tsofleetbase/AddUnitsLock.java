@@ -194,9 +194,6 @@ public class AddUnitsLock extends ActivityBase{
                 OperationLogic unitsBL = new OperationLogic();
 
                 resultBolean = unitsBL.setUnitlock(r.GetAttributeAsString("Token"), unit.ID, email);
-                // Reloads the locked list after locking, so the new lock can be found below and in
-                // later picks. The error code is read only after both calls.
-                unitLockList = unitsBL.GetUnitsLocked( r.GetAttributeAsString("Token"));
 
 
                 beRestCallResult rs = unitsBL.result;
@@ -208,6 +205,9 @@ public class AddUnitsLock extends ActivityBase{
                     }
                 }
 
+                // Reloads the locked list after locking, so the new lock can be found below and in
+                // later picks. The error code above is the lock call's own.
+                unitLockList = unitsBL.GetUnitsLocked( r.GetAttributeAsString("Token"));
 
 
             } catch (Exception exc) {

@@ -1,6 +1,10 @@
 package tracking.solutions.tsofleetbase;
 
 import android.app.ActionBar;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
@@ -12,18 +16,27 @@ import android.widget.ListView;
 import exceptions.ExceptionManager;
 
 import general.ActivityBase;
+import general.Registry;
+
+import java.util.ArrayList;
+
+import synchronization.beRestCallResult;
+
+import tracking.solutions.tsofleetbase.bussines.OperationLogic;
+import tracking.solutions.tsofleetbase.entities.MaintenanceUnits;
 
 /**
  * The main screen, started by LaunchActivity and Login after sign-in (no extras). It hosts the
  * sections as fragments, one at a time under its TAG; the action bar's home item shows the list of
- * sections to move between them.
+ * sections to move between them. The list's last entry, after the sections, loads the units' maintenance
+ * schedules and opens AddMaintenance with them.
  */
 public class MainActivity extends ActivityBase {
 
-	/** Section titles, in the order of SECTION_TAGS. */
+	/** Section titles, in the order of SECTION_TAGS, then the maintenance entry. */
 	static final int[] SECTION_TITLES = { R.string.units_locator, R.string.unit_status, R.string.historical_location,
 			R.string.find_closest, R.string.garmin_messages, R.string.share_position, R.string.remote_control,
-			R.string.sensors, R.string.unit_lock, R.string.work_orders };
+			R.string.sensors, R.string.unit_lock, R.string.work_orders, R.string.add_maintenance };
 	static final String[] SECTION_TAGS = { UnitsLocator.TAG, UnitStatus.TAG, HistoricalLocationFilter.TAG,
 			FindClosestFilter.TAG, MobilityDirector.TAG, SharePosition.TAG, RemoteControl.TAG,
 			SensorList.TAG, UnitsLock.TAG, WorkOrdersList.TAG };
@@ -49,7 +62,12 @@ public class MainActivity extends ActivityBase {
 			lvSections.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					ShowSection(position);
+					if (position < SECTION_TAGS.length) {
+						ShowSection(position);
+					} else {
+						lvSections.setVisibility(View.GONE);
+						new AsyncTask_LoadMaintenances().execute();
+					}
 				}
 			});
 
@@ -113,5 +131,63 @@ public class MainActivity extends ActivityBase {
 			lvSections.setVisibility(View.GONE);
 		else
 			super.onBackPressed();
+	}
+
+	/** Loads the units with their maintenance schedules and starts AddMaintenance with them. */
+	private class AsyncTask_LoadMaintenances extends AsyncTask<Context, String, Integer> {
+		ArrayList<MaintenanceUnits> resultList;
+		String serverMessage = "";
+
+		@Override
+		protected void onPreExecute() {
+			progressDialog = ProgressDialog.show(MainActivity.this, "", getString(R.string.getting_information), true);
+		}
+
+		@Override
+		protected Integer doInBackground(Context... context) {
+			int result = -1;
+			try {
+				Registry r = Registry.GetInstance();
+				OperationLogic unitsBL = new OperationLogic();
+				resultList = unitsBL.getSensorsMaintenceTask(r.GetAttributeAsString("Token"));
+				beRestCallResult rs = unitsBL.result;
+				if (rs != null) {
+					result = rs.ErrorCode.getValue();
+					if (rs.ErrorCode != beRestCallResult.enumErrorCode.OK)
+						serverMessage = rs.Result;
+				}
+			} catch (Exception exc) {
+				ExceptionManager.Publish(exc, getClass().getSimpleName(), "doInBackground");
+				result = 10;
+			}
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(Integer result) {
+			try {
+				switch (beRestCallResult.enumErrorCode.fromInteger(result)) {
+					case OK:
+						Intent intent = new Intent(MainActivity.this, AddMaintenance.class);
+						intent.putExtra("maintenances", resultList);
+						startActivity(intent);
+						break;
+					case SERVERMESSAGE:
+						ShowToast(serverMessage, ToastType.Warning);
+						break;
+					case CONNECTION_ERROR:
+					case CONNECTION_DISABLED:
+					case REQUEST_EXCEPTION:
+					case RESPONSE_INVALID:
+						ShowToast(getString(R.string.error_connection), ToastType.Warning);
+						break;
+				}
+			} catch (Exception exc) {
+				ExceptionManager.Publish(exc, getClass().getSimpleName(), "onPostExecute");
+			} finally {
+				if (progressDialog != null)
+					progressDialog.dismiss();
+			}
+		}
 	}
 }

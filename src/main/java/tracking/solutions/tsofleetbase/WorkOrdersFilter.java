@@ -295,10 +295,10 @@ public class WorkOrdersFilter extends ActivityBase {
 		if (item.getTitle().equals(getString(R.string.search))) { 
 			Calendar cal	= Calendar.getInstance();
 			Date dateIni	= DateManagement.GetDate(btnDateFrom.getTag().toString()).getTime();
-			String dateFrom = (String) DateFormat.format("yyyy-MM-dd kk:mm", dateIni.getTime());
+			String dateFrom = (String) DateFormat.format("yyyy-MM-dd HH:mm", dateIni.getTime());
 			
 			Date dateFin	= DateManagement.GetDate(btnDateTo.getTag().toString()).getTime();
-			String dateTo 	= (String) DateFormat.format("yyyy-MM-dd kk:mm", dateFin.getTime());
+			String dateTo 	= (String) DateFormat.format("yyyy-MM-dd HH:mm", dateFin.getTime());
 			
 			// The millisecond difference is divided as a long into whole minutes before the float
 			// division, so seconds are dropped. The default range 00:00 to 23:59 gives 1439

@@ -121,10 +121,10 @@ public class WorkOrdersList extends FragmentBase {
 			cal.setTime(sdf.parse(DateFormat.format("yyyy-MM-dd", new Date()) + " 00:00"));
 			cal.add(Calendar.DAY_OF_YEAR, -5);
 			
-			String dateFrom 	= (String) DateFormat.format("yyyy-MM-dd kk:mm", cal.getTime());
+			String dateFrom 	= (String) DateFormat.format("yyyy-MM-dd HH:mm", cal.getTime());
 			cal = Calendar.getInstance();
 			cal.setTime(sdf.parse(DateFormat.format("yyyy-MM-dd", new Date()) + " 23:59"));
-			String dateTo 		= (String) DateFormat.format("yyyy-MM-dd kk:mm", cal.getTime());
+			String dateTo 		= (String) DateFormat.format("yyyy-MM-dd HH:mm", cal.getTime());
 				
 			AsyncTask_SearchWorkOrders asyncLoad 	= new AsyncTask_SearchWorkOrders("-1", "-1", dateFrom, dateTo);
 			asyncLoad.execute();
