@@ -63,6 +63,7 @@ public class FleetServer {
         MessagesApi.register(ROUTES);
         SharingApi.register(ROUTES);
         ClosestApi.register(ROUTES);
+        WorkApi.register(ROUTES);
     }
     static FleetServer instance;
 
