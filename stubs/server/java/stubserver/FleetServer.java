@@ -60,6 +60,7 @@ public class FleetServer {
     static final Map<String, Handler> ROUTES = new HashMap<>();
     static {
         UnitsApi.register(ROUTES);
+        SensorsApi.register(ROUTES);
     }
     static FleetServer instance;
 

@@ -127,8 +127,8 @@ public class Filter extends ActivityBase {
                     Calendar calendar = Calendar.getInstance();
                     // The tags hold UTC strings. They are turned back into a date here, so the
                     // returned range follows the tags, not the button text.
-                    String fromDate = DateFormat.format("yyyy-MM-dd kk:mm", general.DateManagement.GetDate(btnDateFrom.getTag().toString()).getTime().getTime()).toString();
-                    String toDate = DateFormat.format("yyyy-MM-dd kk:mm", general.DateManagement.GetDate(btnDateTo.getTag().toString()).getTime().getTime()).toString();
+                    String fromDate = DateFormat.format("yyyy-MM-dd HH:mm", general.DateManagement.GetDate(btnDateFrom.getTag().toString()).getTime().getTime()).toString();
+                    String toDate = DateFormat.format("yyyy-MM-dd HH:mm", general.DateManagement.GetDate(btnDateTo.getTag().toString()).getTime().getTime()).toString();
                     // From and to are joined by a comma. The result gets the same "-99ç" prefix
                     // the preset day options carry.
                     String result = fromDate +"," +toDate;

@@ -334,6 +334,7 @@ public class SensorDetail extends ActivityBase {
                 resultList = unitsBL.getSensors(registry.GetAttributeAsString("Token"),unitID ,user.TemperatureUnit );
                 //Get the call result
                 codeError = unitsBL.result.ErrorCode.getValue();
+                serverMessage = unitsBL.result.Result;
             }
             catch (Exception exc) {
                 //if exception put the trace and set to server error

@@ -525,6 +525,7 @@ public class SensorList extends FragmentBase {
                         unitID,
                         user.TemperatureUnit);
 
+                serverMessage = unitsBL.result.Result;
                 return unitsBL.result.ErrorCode.getValue();
 
             } catch (Exception exc) {
@@ -677,6 +678,7 @@ public class SensorList extends FragmentBase {
                         r.GetAttributeAsString("Token"),
                         unitsID, minutesSnooze);
 
+                serverMessage = unitsBL.result.Result;
                 return unitsBL.result.ErrorCode.getValue();
 
             } catch (Exception exc) {

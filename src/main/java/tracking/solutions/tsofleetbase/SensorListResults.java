@@ -583,6 +583,7 @@ public class SensorListResults extends ActivityBase
                 // temperature unit comes from the "User" held in Registry.
                 list = unitsBL.getSensorHistory(r.GetAttributeAsString("Token"), sensor.Id, user.TemperatureUnit, modeRange, range != null && !range.equals("") ? range : null);
 
+                serverMessage = unitsBL.result.Result;
                 // The error code travels as a plain integer and is turned back into an enum in
                 // onPostExecute.
                 return unitsBL.result.ErrorCode.getValue();
@@ -709,6 +710,7 @@ public class SensorListResults extends ActivityBase
                 // An empty range is sent as null here too.
                 list = unitsBL.getSensorAlertsHistory(r.GetAttributeAsString("Token"), sensor.Id, user.TemperatureUnit, modeRange, range != null && !range.equals("") ? range : null);
 
+                serverMessage = unitsBL.result.Result;
                 return unitsBL.result.ErrorCode.getValue();
             }
             catch (Exception exc)
@@ -814,6 +816,7 @@ public class SensorListResults extends ActivityBase
                 OperationLogic unitsBL = new OperationLogic();
                 list = unitsBL.getSensorAlerts(r.GetAttributeAsString("Token"), sensor.Id);
 
+                serverMessage = unitsBL.result.Result;
                 return unitsBL.result.ErrorCode.getValue();
             }
             catch (Exception exc)
@@ -919,6 +922,7 @@ public class SensorListResults extends ActivityBase
                 // Uses unit.ID, so a missing unit throws and the task falls back to code 10.
                 list = unitsBL.getSensorHeartBeat(r.GetAttributeAsString("Token"), unit.ID);
 
+                serverMessage = unitsBL.result.Result;
                 return unitsBL.result.ErrorCode.getValue();
             }
             catch (Exception exc)
