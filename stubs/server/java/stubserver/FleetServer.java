@@ -64,6 +64,7 @@ public class FleetServer {
         SharingApi.register(ROUTES);
         ClosestApi.register(ROUTES);
         WorkApi.register(ROUTES);
+        SensorsApi.register(ROUTES);
     }
     static FleetServer instance;
 
