@@ -26,6 +26,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $RES \
 if [ ! -f $T/stub-server.p12 ]; then
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 \
     -dname CN=api.fleet-mobile.example \
-    -ext SAN=dns:api.fleet-mobile.example,dns:rest.fleet-api.example,dns:maps.googleapis.com,dns:www.service-one.example,dns:rest.service-two.example,dns:localhost,ip:127.0.0.1 \
+    -ext SAN=dns:api.fleet-mobile.example,dns:rest.fleet-api.example,dns:maps.googleapis.com,dns:www.service-one.example,dns:rest.service-two.example,dns:s3.fleet-api.example,dns:fleet-binaries.s3.fleet-api.example,dns:localhost,ip:127.0.0.1 \
     -keystore $T/stub-server.p12 -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null 2>&1
 fi

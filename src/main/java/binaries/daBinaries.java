@@ -184,7 +184,6 @@ public class daBinaries
             values.put("RepositoryID", 1);
             values.put("RepositoryFolder", path);
             values.put("FileName", fileName);
-            values.put("Extension", extension);
             values.put("SizeBytes", sizeBytes);
 
             String where = "GUID = ?";

@@ -184,7 +184,7 @@ public class ConnectionManager
                 throw new Exception("DBConstructor was not configured in the registry");
 
             ICoreDB coreDb = (ICoreDB) r.GetModule(dbClass);
-            coreDb.Maintenance();
+            result = coreDb.Maintenance();
         }
         catch (Exception e)
         {

@@ -83,6 +83,6 @@ public class DataBaseHelper extends DatabaseFramework implements ICoreDB
     @Override
     public boolean Maintenance()
     {
-        return true;
+        return super.Maintenance();
     }
 }

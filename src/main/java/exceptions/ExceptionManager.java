@@ -25,7 +25,7 @@ public class ExceptionManager
 		try
 		{
 			SaveExceptionLog(methodname, classname, ex);		
-			LogPublisher.Publish(methodname, classname, "Exception: " + ex.getMessage());				
+			LogPublisher.Publish(classname, methodname, "Exception: " + ex.getMessage());				
 		}
 		catch(Exception exc){exc.printStackTrace();	}
 		throw ex;		
@@ -40,7 +40,7 @@ public class ExceptionManager
 		{
 			if(save)
 				SaveExceptionLog(methodname, classname, ex);		
-			LogPublisher.Publish(methodname, classname, "Exception: " + ex.getMessage());				
+			LogPublisher.Publish(classname, methodname, "Exception: " + ex.getMessage());				
 		}
 		catch(Exception exc){exc.printStackTrace();	}
 		throw ex;		
@@ -51,7 +51,7 @@ public class ExceptionManager
 		try
 		{
 			SaveExceptionLog(methodname, classname, ex);		
-			LogPublisher.Publish(methodname, classname, "Exception: " + ex.getMessage());				
+			LogPublisher.Publish(classname, methodname, "Exception: " + ex.getMessage());				
 		}
 		catch(Exception exc){exc.printStackTrace();}
 	}	
@@ -67,7 +67,7 @@ public class ExceptionManager
 			{
 				if(save)
 					SaveExceptionLog(methodname, classname, ex);			
-				LogPublisher.Publish(methodname, classname, "Exception: " + ex.getMessage());	
+				LogPublisher.Publish(classname, methodname, "Exception: " + ex.getMessage());	
 			}
 		}
 		catch(Exception exc)

@@ -28,7 +28,7 @@ public class MainReceiver extends BroadcastReceiver {
 	@Override
     public void onReceive(Context context, Intent intent) {
 		try{
-			if (!intent.getExtras().isEmpty() && intent.getExtras().containsKey("Type")) 
+			if (intent.getExtras() != null && intent.getExtras().containsKey("Type")) 
         	{
         		String type = intent.getExtras().getString("Type");
         		

@@ -660,7 +660,8 @@ public class LocationService extends Service implements SensorEventListener,
 					if (gpsEnabled)
 						gps_loc = locationManager
 								.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-				}
+				} else
+					gps_loc = currentBestLocation;
 			} else {
 				if (gpsEnabled)
 					gps_loc = locationManager
@@ -1139,6 +1140,13 @@ public class LocationService extends Service implements SensorEventListener,
 									&& currentHeading <= Settings.TurnByTurnDegrees) {
 								// heading wrapped past north, e.g. (360 + 10) - 355 = 15
 								if (360 + currentHeading - lastHeading >= Settings.TurnByTurnDegrees) {
+									GenerateEvent(enumGPSEvent.TURNBYTURN,
+											CurrentPOI);
+								}
+							} else if (currentHeading >= (360 - Settings.TurnByTurnDegrees)
+									&& lastHeading <= Settings.TurnByTurnDegrees) {
+								// heading wrapped past north the other way, e.g. (360 + 5) - 355 = 10
+								if (360 + lastHeading - currentHeading >= Settings.TurnByTurnDegrees) {
 									GenerateEvent(enumGPSEvent.TURNBYTURN,
 											CurrentPOI);
 								}

@@ -251,7 +251,7 @@ public class SyncAgent extends Service {
 		        //Schedules the delayed stop of the service
 		        Intent i = new Intent(this, MainReceiver.class);
 		        i.putExtra("Type", "SYNC_STOPSERVICE");
-		        // Request codes 300, 600 and 700 keep the three alarms apart, so cancelling one
+		        // Request codes 800, 600 and 700 keep the three alarms apart, so cancelling one
 		        // leaves the others armed.
 		        pi_StopService = PendingIntent.getBroadcast(this, 700, i, 0);
 		        mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + extendSyncMs, pi_StopService);
@@ -281,7 +281,7 @@ public class SyncAgent extends Service {
 			//Starts a timer that checks every X Seconds
 			Intent i = new Intent(this, MainReceiver.class);
 			i.putExtra("Type", "SYNC_TIMER");
-			pi_Sync = PendingIntent.getBroadcast(this, 300, i, 0);
+			pi_Sync = PendingIntent.getBroadcast(this, 800, i, 0);
 			// The first regular sync is scheduled 5000 ms after the initial one.
 			mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (5 * 1000), pi_Sync); //Primer Sync dentro de 5 segundos
 		}
@@ -310,7 +310,7 @@ public class SyncAgent extends Service {
                 //Starts a timer that checks every X Seconds
                 Intent i = new Intent(this, MainReceiver.class);
                 i.putExtra("Type", "SYNC_TIMER");
-                pi_Sync = PendingIntent.getBroadcast(this, 300, i, 0);
+                pi_Sync = PendingIntent.getBroadcast(this, 800, i, 0);
                 // Each alarm fires once, and SyncNow reschedules it when it finishes. The interval
                 // therefore counts from the end of the previous sync, not from its start.
                 mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Frequency_Sync, pi_Sync);

@@ -14,6 +14,9 @@ import general.Registry;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public class daSync
 {
     public boolean ExecuteStatements(String entityName, ContentValues cv, String where)
@@ -310,5 +313,157 @@ public class daSync
         {
             conn.CloseConnection();
         }
+    }
+
+    /**
+     * Tracker messages not sent yet, oldest first
+     *
+     * @return JSONArray of {ID, Message}
+     */
+    public JSONArray GetTrackerToSend() throws Exception
+    {
+        ConnectionManager conn = null;
+        JSONArray rows = new JSONArray();
+        try
+        {
+            conn = new ConnectionManager();
+            conn.GetConnection();
+
+            Cursor cursor = conn.sqliteDBInstance.rawQuery("SELECT ID, Message FROM Tracker WHERE Uploaded = 0 ORDER BY ID", null);
+            while (cursor.moveToNext())
+            {
+                JSONObject row = new JSONObject();
+                row.put("ID", cursor.getLong(cursor.getColumnIndex("ID")));
+                row.put("Message", cursor.getString(cursor.getColumnIndex("Message")));
+                rows.put(row);
+            }
+            cursor.close();
+        }
+        catch (Exception ex)
+        {
+            ExceptionManager.PublishThrow(ex, this.getClass().getSimpleName(), "GetTrackerToSend");
+        }
+        finally
+        {
+            conn.CloseConnection();
+        }
+        return rows;
+    }
+
+    public boolean UpdateTrackerSent(long id)
+    {
+        return UpdateUploaded("Tracker", "ID", id);
+    }
+
+    /**
+     * Rows of a SyncObjects upload entry not uploaded yet: its MappedColumns (every column when
+     * empty, aliases name the server's columns) and its rowid as "_rowid", only those that pass
+     * FilterToApply
+     *
+     * @return JSONArray of one JSONObject per row, by column name
+     */
+    public JSONArray GetDataToUpload(beSyncObject syncObject) throws Exception
+    {
+        ConnectionManager conn = null;
+        JSONArray rows = new JSONArray();
+        try
+        {
+            conn = new ConnectionManager();
+            conn.GetConnection();
+
+            String columns = syncObject.MappedColumns == null || syncObject.MappedColumns.trim().equals("") ? "*" : syncObject.MappedColumns;
+            String statementBuilder = "SELECT rowid AS _rowid, " + columns + " FROM " + syncObject.TableName + " WHERE Uploaded = 0";
+            if (syncObject.FilterToApply != null && !syncObject.FilterToApply.trim().equals(""))
+                statementBuilder += " AND (" + syncObject.FilterToApply + ")";
+
+            Cursor cursor = conn.sqliteDBInstance.rawQuery(statementBuilder, null);
+            while (cursor.moveToNext())
+            {
+                JSONObject row = new JSONObject();
+                for (int i = 0; i < cursor.getColumnCount(); i++)
+                {
+                    switch (cursor.getType(i))
+                    {
+                        case Cursor.FIELD_TYPE_NULL:
+                            break;
+                        case Cursor.FIELD_TYPE_INTEGER:
+                            row.put(cursor.getColumnName(i), cursor.getLong(i));
+                            break;
+                        case Cursor.FIELD_TYPE_FLOAT:
+                            row.put(cursor.getColumnName(i), cursor.getDouble(i));
+                            break;
+                        default:
+                            row.put(cursor.getColumnName(i), cursor.getString(i));
+                    }
+                }
+                rows.put(row);
+            }
+            cursor.close();
+        }
+        catch (Exception ex)
+        {
+            ExceptionManager.PublishThrow(ex, this.getClass().getSimpleName(), "GetDataToUpload");
+        }
+        finally
+        {
+            conn.CloseConnection();
+        }
+        return rows;
+    }
+
+    /**
+     * Marks one row as uploaded (sent)
+     */
+    public boolean UpdateUploaded(String tableName, String keyColumn, long keyValue)
+    {
+        ConnectionManager conn = null;
+        try
+        {
+            conn = new ConnectionManager();
+            conn.GetConnection();
+
+            ContentValues cv = new ContentValues();
+            cv.put("Uploaded", 1);
+            return conn.sqliteDBInstance.update(tableName, cv, keyColumn + " = ?", new String[] { String.valueOf(keyValue) }) > 0;
+        }
+        catch (Exception ex)
+        {
+            ExceptionManager.Publish(ex, this.getClass().getSimpleName(), "UpdateUploaded");
+            return false;
+        }
+        finally
+        {
+            conn.CloseConnection();
+        }
+    }
+
+    /**
+     * @return GUIDs of the Binaries rows not exported yet
+     */
+    public ArrayList<String> GetBinariesToExport() throws Exception
+    {
+        ConnectionManager conn = null;
+        ArrayList<String> guids = new ArrayList<String>();
+        try
+        {
+            conn = new ConnectionManager();
+            conn.GetConnection();
+
+            Cursor cursor = conn.sqliteDBInstance.rawQuery("SELECT GUID FROM Binaries WHERE Exported = 0", null);
+            while (cursor.moveToNext())
+            {
+                guids.add(cursor.getString(0));
+            }
+            cursor.close();
+        }
+        catch (Exception ex)
+        {
+            ExceptionManager.PublishThrow(ex, this.getClass().getSimpleName(), "GetBinariesToExport");
+        }
+        finally
+        {
+            conn.CloseConnection();
+        }
+        return guids;
     }
 }

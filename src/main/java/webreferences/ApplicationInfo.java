@@ -7,4 +7,13 @@ import general.CoreAppInfo;
  * Registry and MobileSync. This application keeps the framework defaults of CoreAppInfo.
  */
 public class ApplicationInfo extends CoreAppInfo {
+
+	/**
+	 * Registry loads the module once, when the application starts (later loads get the same
+	 * instance), so the settings are applied here: the Registry, preferences,
+	 * LocationService.Settings and SyncAgent get them before any screen or service runs.
+	 */
+	public ApplicationInfo() {
+		ApplySettings();
+	}
 }

@@ -60,6 +60,7 @@ public class FleetServer {
     static final Map<String, Handler> ROUTES = new HashMap<>();
     static {
         UnitsApi.register(ROUTES);
+        SyncApi.register(ROUTES);
     }
     static FleetServer instance;
 
@@ -144,6 +145,7 @@ public class FleetServer {
         try {
             Call call = new Call(this, ex);
             Handler h = ROUTES.get(call.route);
+            if (h == null) h = ROUTES.get(call.host); // a host served whole (e.g. S3), any path
             int code = 200;
             Object reply;
             if (h == null) {
@@ -157,6 +159,8 @@ public class FleetServer {
                     reply = s.getMessage();
                 }
             }
+            for (Map.Entry<String, String> header : call.replyHeaders.entrySet())
+                ex.getResponseHeaders().set(header.getKey(), header.getValue());
             byte[] body = reply instanceof byte[] ? (byte[]) reply : String.valueOf(reply).getBytes(StandardCharsets.UTF_8);
             if (!(reply instanceof byte[]))
                 ex.getResponseHeaders().set("Content-Type", call.route.endsWith(".asmx") ? "text/xml; charset=utf-8" : "application/json; charset=utf-8");
@@ -203,6 +207,9 @@ public class FleetServer {
         public final String method;
         public final String host;
         public final byte[] body;
+        /** The request's headers; replyHeaders are added to the answer */
+        public final com.sun.net.httpserver.Headers headers;
+        public final Map<String, String> replyHeaders = new HashMap<>();
         public final Map<String, String> params = new HashMap<>();
         public JSONObject json;
         final String bearer;
@@ -214,6 +221,7 @@ public class FleetServer {
             String h = ex.getRequestHeaders().getFirst("Host");
             this.host = h == null ? "" : h.replaceAll(":\\d+$", "");
             this.body = readBytes(ex.getRequestBody());
+            this.headers = ex.getRequestHeaders();
             parseForm(ex.getRequestURI().getRawQuery());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             String text = new String(body, StandardCharsets.UTF_8);
