@@ -19,9 +19,10 @@ import tracking.solutions.tsofleetbase.LaunchActivity;
 
 /**
  * The start: Robolectric is the Android host. It does the host's part only: starts the replacement
- * server, grants the manifest's permissions (the user's answer to the permission dialog), starts the
- * launcher activity and each activity the app asks for, then saves a PNG of the screen under target/
- * and prints its visible texts. Run it with the README's start command.
+ * server, points the tracking server setting at this machine, grants the manifest's permissions (the
+ * user's answer to the permission dialog), starts the launcher activity and each activity and service
+ * the app asks for, then saves a PNG of the screen under target/ and prints its visible texts. Run it
+ * with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -31,6 +32,7 @@ public class AppStart {
         Host.prepare();
         Activity current = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         for (int step = 0; step < 20; step++) {
+            Host.startServices();
             Host.settle();
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.GpsStatus;
+import android.location.ILocationManager;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,15 +23,25 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import general.CoreAppInfo;
+import general.Registry;
+import gps.LocationService;
+import gps.beLocationSettings;
+import log.LogPublisher;
 import stubserver.FleetServer;
+import synchronization.SyncAgent;
 import tracking.solutions.tsofleetbase.Login;
 import tracking.solutions.tsofleetbase.R;
 
@@ -35,8 +51,9 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the replacement server (once per JVM) and grants the manifest's permissions. */
+    /** A fresh device (see device()), the replacement server (started once per JVM) and the manifest's permissions granted. */
     public static FleetServer prepare() throws Exception {
+        device();
         FleetServer server = FleetServer.startOnce();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -71,6 +88,13 @@ public final class Host {
         return start(next[0]);
     }
 
+    /** The intent of the activity the caller started for a result (taken from both of the host's queues). */
+    public static Intent nextRequest(Activity caller) {
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).getNextStartedActivity();
+        return request;
+    }
+
     /** Hands the finished activity's result back to the activity (or its fragment) that asked for it. */
     public static void returnResult(Activity caller, Intent request, Activity finished) {
         shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
@@ -81,9 +105,90 @@ public final class Host {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Signs in through the Login screen and returns the screen it opens. */
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static Application deviceApp;
+
+    /**
+     * This test's device and process: Robolectric keeps statics between tests, so they start as in a
+     * new process; the device has an Android id, and its location service accepts GpsStatus
+     * listeners, as it does for this app (it targets API 23; Robolectric refuses them above API 30).
+     */
+    public static void device() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == deviceApp) return;
+        deviceApp = app;
+        for (ServiceController<? extends Service> s : services.values()) {
+            try {
+                s.destroy();
+            } catch (RuntimeException leftOver) {
+                // a service of the previous test's app
+            }
+        }
+        services.clear();
+        setStatic(SyncAgent.class, "syncAgent", null);
+        setStatic(LocationService.class, "gpsAgent", null);
+        setStatic(Registry.class, "transferUtility", null);
+        setStatic(Registry.class, "s3Client", null);
+        LocationService.Settings = new beLocationSettings();
+        SyncAgent.Frequency_Sync = 5 * 60000;
+        LocationService.currentBestLocation = null;
+        LocationService.Temp_GpsEvent = null;
+        LogPublisher.showToast = false;
+        // the tracking server's address points at this machine (the replacement server's UDP port); the
+        // app's start-up applies its settings to the fresh statics, as in a new process
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_serverIP", "127.0.0.1").commit();
+        ((CoreAppInfo) Registry.GetInstance().coreAppInfo).ApplySettings();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d0c3e9b7f2468");
+        shadowOf(app).setSystemService(Context.LOCATION_SERVICE, new DeviceLocationManager(app));
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static class DeviceLocationManager extends LocationManager {
+        DeviceLocationManager(Context context) throws Exception {
+            super(context, service(context));
+        }
+
+        private static ILocationManager service(Context context) throws Exception {
+            Field f = LocationManager.class.getDeclaredField("mService");
+            f.setAccessible(true);
+            return (ILocationManager) f.get(context.getSystemService(Context.LOCATION_SERVICE));
+        }
+
+        @Override
+        public boolean addGpsStatusListener(GpsStatus.Listener listener) {
+            return true;
+        }
+
+        @Override
+        public void removeGpsStatusListener(GpsStatus.Listener listener) {
+        }
+    }
+
+    /** Android's part: creates (once) and starts each service the app asked for. */
+    public static void startServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> s = services.get(cls);
+            if (s == null) {
+                s = Robolectric.buildService(cls, i).create();
+                services.put(cls, s);
+            }
+            s.withIntent(i).startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in through the Login screen (its services running, as Android starts them) and returns the screen it opens. */
     public static Activity signIn(String user, String password) throws Exception {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
+        startServices();
         ((EditText) login.findViewById(R.id.editLogin)).setText(user);
         ((EditText) login.findViewById(R.id.editPassword)).setText(password);
         shadowOf(login).clickMenuItem(R.id.loginButton);

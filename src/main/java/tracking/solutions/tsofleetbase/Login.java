@@ -25,6 +25,7 @@ import general.Registry;
 
 import java.util.ArrayList;
 
+import synchronization.MobileSync;
 import synchronization.beRestCallResult;
 
 import tracking.solutions.tsofleetbase.bussines.OperationLogic;
@@ -194,6 +195,9 @@ public class Login extends ActivityBase {
                         //get landmarks
                         ArrayList<LandmarkGroup> listLandmarkGroup = unitsBL.getLandmarkGroups(user.Token);
                         r.SetAttribute("LandmarkGroups", listLandmarkGroup);
+                        //a device signs in to the data sync once, to get its DeviceID
+                        if (r.GetDeviceID().equals(""))
+                            new MobileSync().AuthenticateRemotely(login, pwd, true);
 
                     } else {
                         serverMessage = rs.Result;

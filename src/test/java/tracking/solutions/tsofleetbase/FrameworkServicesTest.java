@@ -83,68 +83,12 @@ public class FrameworkServicesTest {
     private FleetServer server;
     private LocationManager locationManager;
     private Application app;
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
+        Host.device();
         app = RuntimeEnvironment.getApplication();
-        setStatic(SyncAgent.class, "syncAgent", null);
-        setStatic(LocationService.class, "gpsAgent", null);
-        // The device: an Android id, and its location service
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d0c3e9b7f2468");
-        locationManager = new DeviceLocationManager(app);
-        shadowOf(app).setSystemService(Context.LOCATION_SERVICE, locationManager);
-    }
-
-    /**
-     * Android's location service for this app: it targets API 23, so GpsStatus listeners are
-     * accepted (Robolectric refuses them above API 30 whatever the target). Positions come
-     * through Robolectric's location shadow.
-     */
-    private static class DeviceLocationManager extends LocationManager {
-        DeviceLocationManager(Context context) throws Exception {
-            super(context, service(context));
-        }
-
-        private static ILocationManager service(Context context) throws Exception {
-            Field f = LocationManager.class.getDeclaredField("mService");
-            f.setAccessible(true);
-            return (ILocationManager) f.get(context.getSystemService(Context.LOCATION_SERVICE));
-        }
-
-        @Override
-        public boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return true;
-        }
-
-        @Override
-        public void removeGpsStatusListener(GpsStatus.Listener listener) {
-        }
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        for (ServiceController<? extends Service> s : services.values()) s.destroy();
-        freshProcess();
-    }
-
-    /** Statics start as in a new process (Robolectric keeps them between tests). */
-    private void freshProcess() throws Exception {
-        setStatic(SyncAgent.class, "syncAgent", null);
-        setStatic(LocationService.class, "gpsAgent", null);
-        setStatic(Registry.class, "transferUtility", null);
-        setStatic(Registry.class, "s3Client", null);
-        LocationService.Settings = new beLocationSettings();
-        SyncAgent.Frequency_Sync = 5 * 60000;
-        LocationService.currentBestLocation = null;
-        LocationService.Temp_GpsEvent = null;
-        LogPublisher.showToast = false;
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** The settings take effect the way the app takes them at start-up. */
@@ -156,37 +100,15 @@ public class FrameworkServicesTest {
         ((CoreAppInfo) Registry.GetInstance().coreAppInfo).ApplySettings();
     }
 
-    /** The host's part: starts (or delivers to) each service the app asked for. */
-    private void startServices() {
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> cls;
-            try {
-                cls = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
-            } catch (ClassNotFoundException e) {
-                throw new RuntimeException(e);
-            }
-            ServiceController<? extends Service> s = services.get(cls);
-            if (s == null) {
-                s = Robolectric.buildService(cls, i).create();
-                services.put(cls, s);
-            }
-            s.withIntent(i).startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Signs in with UDP pointed at the replacement server, starts the services, provisions the device. */
     private Activity signIn() throws Exception {
         server = Host.prepare();
         synchronized (server.data) {
             uploadsBefore = server.data.optJSONArray("syncUploads") == null ? 0 : server.data.getJSONArray("syncUploads").length();
         }
-        applySettings("pref_serverIP", "127.0.0.1");
         Activity main = Host.signIn("dispatch", "fleet2024");
-        startServices();
-        // The device is provisioned (its DeviceID), as the app's device authentication does
-        assertEquals(beSyncResult.enumSyncResult.OK, new MobileSync().AuthenticateRemotely("dispatch", "fleet2024", true).Result);
+        Host.startServices();
+        assertFalse("the first sign-in registers the device", Registry.GetInstance().GetDeviceID().isEmpty());
         return main;
     }
 
@@ -307,7 +229,7 @@ public class FrameworkServicesTest {
         assertEquals(45, r.GetAttributeAsInt("ApplicationID"));
         assertEquals("tracking.solutions.framework", r.GetAttributeAsString("NFCDomain"));
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("SerialPort_Class", null));
-        assertEquals("203.0.113.10:10525", LocationService.Settings.ServerIP + ":" + LocationService.Settings.ServerPort);
+        assertEquals("127.0.0.1:10525", LocationService.Settings.ServerIP + ":" + LocationService.Settings.ServerPort);
         assertTrue(LocationService.Settings.Default_Sync_Started && LocationService.Settings.TrackingSave);
         assertEquals(300000, SyncAgent.Frequency_Sync);
         assertEquals("[]", rows("SELECT ID FROM Tracker").toString());
@@ -445,7 +367,7 @@ public class FrameworkServicesTest {
         // Boot: the app starts again and the tracking service records the boot
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        startServices();
+        Host.startServices();
         assertEquals("19", events());
         // Power connected (a broadcast without extras)
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));

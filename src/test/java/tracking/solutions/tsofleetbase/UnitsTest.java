@@ -75,7 +75,7 @@ public class UnitsTest {
         assertEquals("[Truck 12, Van 3, Pickup 7]", names(locator.googleMap).toString());
 
         locator.onOptionsItemSelected(new RoboMenuItem(0));
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent request = Host.nextRequest(main);
         FilterUnits filter = (FilterUnits) Host.start(request);
         Host.clickRow((ListView) filter.findViewById(R.id.listview), 1);
         filter.findViewById(R.id.btnApply).performClick();
@@ -149,7 +149,7 @@ public class UnitsTest {
         assertEquals(main.getString(R.string.select_a_unit), Host.lastToast());
 
         history.getView().findViewById(R.id.btnUnitInfo).performClick();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent request = Host.nextRequest(main);
         FilterUnits filter = (FilterUnits) Host.start(request);
         Host.clickRow((ListView) filter.findViewById(R.id.listview), 0);
         Host.returnResult(main, request, filter);
