@@ -131,9 +131,11 @@ public abstract class GenericAdapter extends ArrayAdapter<Object>{
 	
 	public void RemoveData(int position)
     {    	
-    	remove(getItem(position));
+    	// 'filtered' starts as ArrayAdapter's own list, so the row is removed from it once. 'items'
+    	// holds every row, so there it is found by object, not by its filtered position.
+    	Object obj = getItem(position);
     	this.filtered.remove(position);
-    	this.items.remove(position);
+    	this.items.remove(obj);
     	notifyDataSetChanged();
     }
 	

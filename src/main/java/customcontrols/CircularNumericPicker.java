@@ -601,6 +601,8 @@ import tracking.solutions.framework.R;
         newValue = 0;
       }
       else {
+        // The listener sees the new value, as in increaseStep.
+        mSelectedValue = newValue;
         if (decrementListener != null) {
           decrementListener.onClick(this);
         }

@@ -673,7 +673,7 @@ public class Registry extends MultiDexApplication {
             setting.SettingId = key;
             Object objResult;
 
-            objResult = GetAttribute(setting);
+            objResult = GetAttribute(setting.SettingId);
             if (objResult != null) {
                 return (CoreAppSetting) objResult;
             }

@@ -112,7 +112,9 @@ public class IOIOAgent extends IOIOService {
 					// no parity and one stop bit.
 					uart = ioio_.openUart(uartRx, uartTx, 115200, Uart.Parity.NONE, Uart.StopBits.ONE);
 					// The read thread starts only after uart is assigned, because its run()
-					// fetches the UART input stream at once.
+					// fetches the UART input stream at once. A thread runs once, so each
+					// connection gets a new one.
+					readThread = new readDataThread();
 					readThread.start();
 					for(int i= 0 ; i < IOIOPins.size(); i++){
 						beIOIOPin tmp = IOIOPins.get(i);

@@ -60,6 +60,7 @@ public class FleetServer {
     static final Map<String, Handler> ROUTES = new HashMap<>();
     static {
         UnitsApi.register(ROUTES);
+        GeocodeApi.register(ROUTES);
     }
     static FleetServer instance;
 

@@ -366,10 +366,11 @@ public final class MitavikHardware {
 			BufferedReader output = new BufferedReader(new InputStreamReader(p.getInputStream()),
 					cmd.length());
 
-			// The product check has no effect on the returned state
+			// The product check has no effect on the returned state. Without the product file
+			// readLine gives null, which must not lose the state read above.
 			output.readLine().contains("A-317");
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
