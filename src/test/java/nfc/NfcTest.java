@@ -15,7 +15,6 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import general.ActivityBase;
-import general.CoreAppInfo;
 import general.Registry;
 
 import java.lang.reflect.Proxy;
@@ -76,7 +75,6 @@ public class NfcTest {
     @Before
     public void setUp() throws Exception {
         Host.prepare();
-        ((CoreAppInfo) Registry.GetInstance().coreAppInfo).ApplySettings(); // the NFC domain, as at start-up
         ShadowNfcAdapter.setNfcHardwareExists(true); // a phone with NFC
         shadowOf(Registry.GetInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         controller = Robolectric.buildActivity(TagScreen.class).setup();

@@ -11,7 +11,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.Settings;
 
-import general.CoreAppInfo;
 import general.Registry;
 
 import gps.LocationService;
@@ -27,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
@@ -47,14 +45,10 @@ public class MitavikIgnitionTest {
         Files.write(IGNITION.toPath(), (on ? "1\n" : "0\n").getBytes(StandardCharsets.US_ASCII));
     }
 
-    final boolean hadIgnition = LocationService.Settings.HasIgnition, ignitionWasOn = LocationService.Settings.IgnitionStatusOn;
-
     @After
     public void tearDown() throws Exception {
         Files.deleteIfExists(IGNITION.toPath());
         for (File d = IGNITION.getParentFile(); d != null && d.delete(); d = d.getParentFile()) { }
-        LocationService.Settings.HasIgnition = hadIgnition;
-        LocationService.Settings.IgnitionStatusOn = ignitionWasOn;
     }
 
     static void inputChanged(Sensor automotive, int value) {
@@ -67,7 +61,6 @@ public class MitavikIgnitionTest {
         Host.prepare();
         ShadowBuild.setManufacturer("Mitavik");
         Registry r = Registry.GetInstance();
-        ((CoreAppInfo) r.coreAppInfo).ApplySettings(); // the database class, as at start-up
         Settings.System.putString(r.getContentResolver(), MitavikHardware.ENABLE_IGNITION, "1");
         ignition(false);
         Sensor automotive = ShadowSensor.newInstance(MitavikHardware.TYPE_SENSOR_AUTOMOTIVE);
@@ -84,10 +77,6 @@ public class MitavikIgnitionTest {
         }, new IntentFilter(LocationService.BROADCAST_ACTION));
 
         Host.signIn("dispatch", "fleet2024");
-        Intent started = null;
-        for (Intent i; (i = shadowOf(r).getNextStartedService()) != null; )
-            if (LocationService.class.getName().equals(i.getComponent().getClassName())) started = i;
-        Robolectric.buildService(LocationService.class, started).create();
         assertFalse(LocationService.Settings.IgnitionStatusOn);
         events.clear();
 
