@@ -100,9 +100,8 @@ public class Updater
                         }
                     }
                     else {
-                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Registry.GetInstance()).edit();
-                        editor.putInt("UPDATER_STATUS", enumUpdaterStatus.NONE.value);
-                        editor.apply();
+                        // the version is installed: the server is told, the file deleted and the state set back to NONE
+                        FinishUpdate();
                     }
                 }
             }
@@ -181,7 +180,8 @@ public class Updater
                                     if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                                         downloading = false;
                                     } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
-
+                                        cursor.close();
+                                        throw new Exception("The download of " + fileName + " failed");
                                     }
                                     cursor.close();
                                 } else {

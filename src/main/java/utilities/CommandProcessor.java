@@ -93,6 +93,7 @@ public class CommandProcessor {
 
                         ComponentName comp = new ComponentName(Registry.GetInstance(), GCMNotification.class.getName());
                         WakefulBroadcastReceiver.startWakefulService(Registry.GetInstance(), (pushIntent.setComponent(comp)));
+                        cmd.Processed = true;
                         break;
 
                     case LOGOUT:

@@ -66,6 +66,7 @@ public class FleetServer {
         WorkApi.register(ROUTES);
         SensorsApi.register(ROUTES);
         SyncApi.register(ROUTES);
+        PushApi.register(ROUTES);
     }
     static FleetServer instance;
 
