@@ -67,6 +67,7 @@ public class FleetServer {
         SensorsApi.register(ROUTES);
         SyncApi.register(ROUTES);
         GeocodeApi.register(ROUTES);
+        PushApi.register(ROUTES);
     }
     static FleetServer instance;
 
