@@ -245,6 +245,21 @@ public final class Host {
         }
     }
 
+    /** The app database's rows for a query, each as its columns joined by "|". */
+    public static List<String> rows(String sql, String... args) throws Exception {
+        dataaccess.ConnectionManager conn = new dataaccess.ConnectionManager();
+        conn.GetConnection();
+        List<String> out = new ArrayList<>();
+        try (android.database.Cursor c = conn.sqliteDBInstance.rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                StringBuilder sb = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : "|").append(c.getString(i));
+                out.add(sb.toString());
+            }
+        }
+        return out;
+    }
+
     /** Draws the view (laid out at 480x800) into a PNG. */
     public static void save(View root, File png) throws Exception {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -17,7 +17,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.GpsStatus;
@@ -125,20 +124,6 @@ public class FrameworkServicesTest {
         throw new AssertionError("no alarm " + type);
     }
 
-    private static List<String> rows(String sql, String... args) throws Exception {
-        ConnectionManager conn = new ConnectionManager();
-        conn.GetConnection();
-        List<String> out = new ArrayList<>();
-        try (Cursor c = conn.sqliteDBInstance.rawQuery(sql, args)) {
-            while (c.moveToNext()) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : "|").append(c.getString(i));
-                out.add(sb.toString());
-            }
-        }
-        return out;
-    }
-
     private int uploadsBefore;
 
     /** What the server kept of this test's uploads of a table */
@@ -211,7 +196,7 @@ public class FrameworkServicesTest {
 
     /** The Tracker events saved since the last call, as EventIDs */
     private String events() throws Exception {
-        List<String> all = rows("SELECT EventID FROM Tracker ORDER BY ID");
+        List<String> all = Host.rows("SELECT EventID FROM Tracker ORDER BY ID");
         List<String> fresh = new ArrayList<>(all.subList(newEvents.size(), all.size()));
         newEvents = all;
         return String.join(",", fresh);
@@ -232,7 +217,7 @@ public class FrameworkServicesTest {
         assertEquals("127.0.0.1:10525", LocationService.Settings.ServerIP + ":" + LocationService.Settings.ServerPort);
         assertTrue(LocationService.Settings.Default_Sync_Started && LocationService.Settings.TrackingSave);
         assertEquals(300000, SyncAgent.Frequency_Sync);
-        assertEquals("[]", rows("SELECT ID FROM Tracker").toString());
+        assertEquals("[]", Host.rows("SELECT ID FROM Tracker").toString());
 
         // Nothing granted yet: the Login screen asks, and starts nothing
         FleetServer.startOnce();
@@ -270,7 +255,7 @@ public class FrameworkServicesTest {
         // Driving into the depot POI (1|11) at 12 m/s heading east
         for (int i = 0; i < 4; i++) fix(25.6866, -100.3175 + i * 0.0002, 12f, 90f);
         assertEquals("7,23", events());
-        String poiIn = rows("SELECT Message FROM Tracker WHERE EventID = 23").get(0);
+        String poiIn = Host.rows("SELECT Message FROM Tracker WHERE EventID = 23").get(0);
         assertTrue(poiIn, poiIn.startsWith("34,DEV") && poiIn.endsWith(",1|11"));
 
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1500);
@@ -299,9 +284,9 @@ public class FrameworkServicesTest {
         shake();
         for (int i = 0; i < 4; i++) fix(25.70000001, -100.25, 9.5f, 271.4f);
         assertEquals("7", events());
-        String message = rows("SELECT Message FROM Tracker").get(0);
+        String message = Host.rows("SELECT Message FROM Tracker").get(0);
         assertTrue(Host.waitFor(() -> server.udpLines.subList(before, server.udpLines.size()).contains(message)));
-        assertTrue(Host.waitFor(() -> rows("SELECT ID FROM Tracker WHERE Uploaded = 0").isEmpty()));
+        assertTrue(Host.waitFor(() -> Host.rows("SELECT ID FROM Tracker WHERE Uploaded = 0").isEmpty()));
 
         // The line: 34, device, event code, lat, lon, altitude, provider, accuracy, fix time (s), speed, heading, ignition, POI
         String[] f = message.split(",", -1);
@@ -331,21 +316,21 @@ public class FrameworkServicesTest {
 
         // First sync: downloads every page (SyncObjects, Users, POIs), runs the POIs module, purges
         sync();
-        assertEquals(13, rows("SELECT ID FROM SyncObjects UNION ALL SELECT ID FROM Users UNION ALL SELECT ID FROM POIs").size());
+        assertEquals(13, Host.rows("SELECT ID FROM SyncObjects UNION ALL SELECT ID FROM Users UNION ALL SELECT ID FROM POIs").size());
         assertTrue(shadowOfAlarm("POIs_MONITORING"));
-        assertEquals("[]", rows("SELECT GUID FROM ExceptionsLog WHERE GUID = 'old'").toString());
+        assertEquals("[]", Host.rows("SELECT GUID FROM ExceptionsLog WHERE GUID = 'old'").toString());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("LastMaintenance", 0) > 0);
 
         // Second sync: the picture goes to S3 and its record, the logged errors and actions to the server
         new daMobileActions().CreateMobileAction(action(7));
         sync();
         String device = Registry.GetInstance().GetDeviceID();
-        assertEquals("[" + device + "|b7f1c2d4.PNG|1]", rows("SELECT RepositoryFolder, FileName, Exported FROM Binaries").toString());
+        assertEquals("[" + device + "|b7f1c2d4.PNG|1]", Host.rows("SELECT RepositoryFolder, FileName, Exported FROM Binaries").toString());
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3}, SyncApi.s3Objects.get("fleet-binaries/" + device + "/b7f1c2d4.PNG"));
         assertEquals("wo-77", uploads("Binaries").get(0).getJSONObject("Row").getString("EntityGUID"));
         JSONObject action = uploads("MobileActions").get(0);
         assertEquals("REST|7|" + device, action.getString("Via") + "|" + action.getJSONObject("Row").getString("ActionID") + "|" + action.getString("DeviceID"));
-        assertEquals("[]", rows("SELECT GUID FROM MobileActions WHERE Uploaded = 0 UNION SELECT GUID FROM Binaries WHERE Uploaded = 0").toString());
+        assertEquals("[]", Host.rows("SELECT GUID FROM MobileActions WHERE Uploaded = 0 UNION SELECT GUID FROM Binaries WHERE Uploaded = 0").toString());
     }
 
     private static beMobileAction action(int actionID) {
@@ -407,13 +392,13 @@ public class FrameworkServicesTest {
         // A Wi-Fi state broadcast without its network info fails in MainReceiver
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[MainReceiver|onReceive]", rows("SELECT ClassName, Method FROM ExceptionsLog").toString());
+        assertEquals("[MainReceiver|onReceive]", Host.rows("SELECT ClassName, Method FROM ExceptionsLog").toString());
         assertTrue(Host.lastToast(), Host.lastToast().startsWith("Class: MainReceiver\nMethod: onReceive\nMessage: Exception: "));
 
         sync();
         JSONObject logged = uploads("ExceptionsLog").get(0).getJSONObject("Row");
         assertEquals("MainReceiver|onReceive|101", logged.getString("ClassName") + "|" + logged.getString("Method") + "|" + logged.getString("UserID"));
-        assertEquals("[]", rows("SELECT GUID FROM ExceptionsLog WHERE Uploaded = 0").toString());
+        assertEquals("[]", Host.rows("SELECT GUID FROM ExceptionsLog WHERE Uploaded = 0").toString());
     }
 
     @Test
@@ -501,7 +486,7 @@ public class FrameworkServicesTest {
             server.data.getJSONArray("syncPOIs").getJSONObject(0).put("Radius", 175);
         }
         sync();
-        assertEquals("[175|5]", rows("SELECT (SELECT Radius FROM POIs WHERE ID = 501), COUNT(1) FROM POIs").toString());
+        assertEquals("[175|5]", Host.rows("SELECT (SELECT Radius FROM POIs WHERE ID = 501), COUNT(1) FROM POIs").toString());
 
         // The REST service cannot be reached: the upload goes to the SOAP web service
         Registry.GetInstance().coreAppInfo.SetRestUrl("http://127.0.0.1:9/");
@@ -527,6 +512,6 @@ public class FrameworkServicesTest {
         Host.settle();
         assertEquals(lines, server.udpLines.size());
         assertEquals(1, uploads("MobileActions").size());
-        assertEquals(2, rows("SELECT GUID FROM MobileActions WHERE Uploaded = 0 UNION ALL SELECT ID FROM Tracker WHERE Uploaded = 0").size());
+        assertEquals(2, Host.rows("SELECT GUID FROM MobileActions WHERE Uploaded = 0 UNION ALL SELECT ID FROM Tracker WHERE Uploaded = 0").size());
     }
 }

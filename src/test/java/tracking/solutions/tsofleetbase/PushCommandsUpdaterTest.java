@@ -15,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -86,22 +85,8 @@ public class PushCommandsUpdaterTest {
     /** A remote command (typ 2) pushed with this GUID; waits until it is saved in Commands. */
     private void command(String guid, int type, String value) throws Exception {
         push("2", guid, new JSONObject().put("cmd", type).put("val", value).toString(), null);
-        assertTrue(Host.waitFor(() -> !rows("SELECT 1 FROM Commands WHERE CommandGUID = ?", guid).isEmpty()));
+        assertTrue(Host.waitFor(() -> !Host.rows("SELECT 1 FROM Commands WHERE CommandGUID = ?", guid).isEmpty()));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> rows(String sql, String... args) throws Exception {
-        ConnectionManager conn = new ConnectionManager();
-        conn.GetConnection();
-        List<String> out = new ArrayList<>();
-        try (Cursor c = conn.sqliteDBInstance.rawQuery(sql, args)) {
-            while (c.moveToNext()) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : "|").append(c.getString(i));
-                out.add(sb.toString());
-            }
-        }
-        return out;
     }
 
     private JSONObject device() throws Exception {
@@ -142,7 +127,7 @@ public class PushCommandsUpdaterTest {
 
         command("c-1", 11, "hello");
         assertEquals("Testing SMS receiver: hello", Host.lastToast());
-        assertEquals("[11|hello|2|101|1]", rows("SELECT CommandTypeID, Command, Source, UserID, Processed FROM Commands").toString());
+        assertEquals("[11|hello|2|101|1]", Host.rows("SELECT CommandTypeID, Command, Source, UserID, Processed FROM Commands").toString());
     }
 
     @Test
@@ -152,7 +137,7 @@ public class PushCommandsUpdaterTest {
         assertEquals("Server Port was changed to: 10600", Host.lastToast());
         assertEquals("127.0.0.2:10600", LocationService.Settings.ServerIP + ":" + LocationService.Settings.ServerPort);
         assertEquals("127.0.0.2|10600", prefs("pref_serverIP", "pref_serverPort"));
-        assertEquals("[c-ip|1, c-port|1]", rows("SELECT CommandGUID, Processed FROM Commands").toString());
+        assertEquals("[c-ip|1, c-port|1]", Host.rows("SELECT CommandGUID, Processed FROM Commands").toString());
     }
 
     private ShadowDownloadManager downloads() {
@@ -225,7 +210,7 @@ public class PushCommandsUpdaterTest {
         assertTrue(Host.waitFor(() -> downloads().getRequestCount() == 1));
         shadowOf(downloads().getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
         assertTrue(Host.waitFor(() -> downloads().getRequestCount() == 2));
-        assertEquals("[Run|The download of tsofleetbase-1.1.apk failed]", rows("SELECT Method, Message FROM ExceptionsLog").toString());
+        assertEquals("[Run|The download of tsofleetbase-1.1.apk failed]", Host.rows("SELECT Method, Message FROM ExceptionsLog").toString());
         download(2);
         notice();
     }
@@ -238,7 +223,7 @@ public class PushCommandsUpdaterTest {
         // DB_SCRIPT: runs the SQL; a failing script is not processed
         command("b", 1, "INSERT INTO Settings (SettingID, CompanyID, UserID, Value, UpdatedOn) VALUES ('Shift', 7, 101, 'nights', '2024-05-01')");
         command("b2", 1, "DELETE FROM NoTable");
-        assertEquals("[Shift|nights]", rows("SELECT SettingID, Value FROM Settings").toString());
+        assertEquals("[Shift|nights]", Host.rows("SELECT SettingID, Value FROM Settings").toString());
         // PUSH_NOTIFICATION: shown as a push of type 1
         command("c", 2, new JSONObject().put("typ", "1").put("title", "Shift").put("msg", "Starts at 6").toString());
         Host.startServices();
@@ -263,14 +248,14 @@ public class PushCommandsUpdaterTest {
         command("g", 10, "0");
         assertEquals("Use accelerometer has been changed to false", Host.lastToast());
         assertFalse(LocationService.Settings.UseAccelerometerWhenAvailable);
-        assertEquals("[a|0, b|1, b2|0, c|1, d|0, d2|1, e|0, f|1, g|1]", rows("SELECT CommandGUID, Processed FROM Commands").toString());
+        assertEquals("[a|0, b|1, b2|0, c|1, d|0, d2|1, e|0, f|1, g|1]", Host.rows("SELECT CommandGUID, Processed FROM Commands").toString());
 
         // LOGOUT of this user: signed out, and the user must sign in online next time
         ConnectionManager conn = new ConnectionManager();
         conn.GetConnection();
         conn.sqliteDBInstance.execSQL("INSERT OR IGNORE INTO Users (ID, CompanyID, FirstName, TimeZone, UpdatedOn) VALUES (101, 7, 'Dana', 'UTC', '2024-05-01')");
         command("h", 3, "101");
-        assertEquals("[1]", rows("SELECT ForceOnlineLogin FROM Users WHERE ID = 101").toString());
+        assertEquals("[1]", Host.rows("SELECT ForceOnlineLogin FROM Users WHERE ID = 101").toString());
         assertEquals("null|true", prefs("LoggedIn", "ForceOnlineLogin"));
         Intent launch;
         do {
@@ -289,6 +274,6 @@ public class PushCommandsUpdaterTest {
         assertTrue(Host.waitFor(() -> "The command type 99=? is undefined".equals(Host.lastToast())));
         Host.settle();
         assertNull(notification());
-        assertEquals("[t-1|first]", rows("SELECT CommandGUID, Command FROM Commands").toString());
+        assertEquals("[t-1|first]", Host.rows("SELECT CommandGUID, Command FROM Commands").toString());
     }
 }
