@@ -22,14 +22,6 @@ class GeocodeApi {
         routes.put("maps/api/geocode/json", GeocodeApi::geocode);
     }
 
-    /** Great-circle distance in metres. */
-    static double distance(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
-        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
-
     static Object geocode(FleetServer.Call c) throws Exception {
         if (!c.host.equals("maps.googleapis.com")) throw new FleetServer.Status(404, "no such route: " + c.route);
         JSONObject reply = new JSONObject().put("results", new JSONArray());
@@ -47,7 +39,7 @@ class GeocodeApi {
             JSONArray places = c.table("geocodePlaces");
             for (int i = 0; i < places.length(); i++) {
                 JSONObject p = places.getJSONObject(i);
-                double d = distance(lat, lng, p.getDouble("lat"), p.getDouble("lng"));
+                double d = ClosestApi.metres(lat, lng, p.getDouble("lat"), p.getDouble("lng"));
                 if (d <= RADIUS_M) near.add(new Object[] {d, p});
             }
         }

@@ -30,11 +30,16 @@ class UnitsApi {
         return utc(System.currentTimeMillis() - row.optLong(key) * 60000L);
     }
 
-    /** Parses a UTC date the app sends ("yyyy-MM-dd HH:mm" with optional seconds). */
-    static long parseUtc(String s) throws Exception {
+    /** Parses a UTC date the app sends ("yyyy-MM-dd HH:mm", 0-23 hour, optional seconds); anything else is refused. */
+    static long parseUtc(String s) {
         SimpleDateFormat f = new SimpleDateFormat(s.trim().length() > 16 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.parse(s.trim()).getTime();
+        f.setLenient(false);
+        try {
+            return f.parse(s.trim()).getTime();
+        } catch (Exception e) {
+            throw new FleetServer.Status(400, "invalid date " + s);
+        }
     }
 
     static Object validateUser(FleetServer.Call c) throws Exception {

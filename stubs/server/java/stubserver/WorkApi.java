@@ -30,25 +30,13 @@ class WorkApi {
     /** The lock geofence radius, in miles, when the lock call gives none. */
     static final double LOCK_RADIUS = 0.07;
 
-    /** A window date the app sends, "yyyy-MM-dd HH:mm" (UTC) with the 0-23 hour; anything else is refused. */
-    static long windowDate(String s) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        f.setLenient(false);
-        try {
-            return f.parse(s.trim()).getTime();
-        } catch (Exception e) {
-            throw new FleetServer.Status(400, "invalid date " + s);
-        }
-    }
-
     static long agoMillis(JSONObject row, String key) {
         return System.currentTimeMillis() - row.optLong(key) * 60000L;
     }
 
     /** Work orders of the caller's units, by unit and status ("-1" = any) in the window, newest first. */
     static Object workOrders(FleetServer.Call c) throws Exception {
-        long from = windowDate(c.p("datefrom")), to = windowDate(c.p("dateto")) + 59999;
+        long from = UnitsApi.parseUtc(c.p("datefrom")), to = UnitsApi.parseUtc(c.p("dateto")) + 59999;
         JSONArray out = new JSONArray();
         synchronized (c.server.data) {
             JSONArray orders = c.table("workOrders");
@@ -122,7 +110,7 @@ class WorkApi {
         try {
             tasks = new JSONArray(tasksText);
             odometer = Double.parseDouble(c.p("odometer"));
-            date = windowDate(c.p("maintenanceDate"));
+            date = UnitsApi.parseUtc(c.p("maintenanceDate"));
         } catch (Exception e) {
             return "false";
         }
@@ -160,10 +148,7 @@ class WorkApi {
 
     /** Great-circle distance in miles. */
     static double miles(double lat1, double lon1, double lat2, double lon2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 3958.8 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        return ClosestApi.metres(lat1, lon1, lat2, lon2) / 1609.344;
     }
 
     /** The lock on a unit, or null. */
