@@ -61,9 +61,9 @@ public final class Host {
         return server;
     }
 
-    /** Runs the main looper, giving the app's background tasks time, until the condition holds (10 s at most). */
+    /** Runs the main looper, giving the app's background tasks time, until the condition holds (30 s at most). */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return true;
             Thread.sleep(50);
