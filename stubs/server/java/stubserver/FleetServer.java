@@ -171,6 +171,8 @@ public class FleetServer {
             byte[] body = reply instanceof byte[] ? (byte[]) reply : String.valueOf(reply).getBytes(StandardCharsets.UTF_8);
             if (!(reply instanceof byte[]))
                 ex.getResponseHeaders().set("Content-Type", call.route.endsWith(".asmx") ? "text/xml; charset=utf-8" : "application/json; charset=utf-8");
+            // one request per connection: a client never reuses a connection the server has dropped
+            ex.getResponseHeaders().set("Connection", "close");
             ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(body);
