@@ -220,8 +220,8 @@ public class ActivityBase extends NfcReaderActivity
     
     /**
      * The title is always the app name. A non-empty title is added after a space, so "Tracker"
-     * with "Orders" shows "Tracker Orders". If the framework title view is not found, the colour
-     * and the suffix are both skipped. title must not be null.
+     * with "Orders" shows "Tracker Orders". If the framework title view is not found, only the colour
+     * is skipped. title must not be null.
      */
     public void ChangeActionBar(final int icon,final int background,final int color,String title,boolean displayItemMenuHome)
     {
@@ -234,16 +234,12 @@ public class ActivityBase extends NfcReaderActivity
 		    actionBar.setBackgroundDrawable(bg);
 		    actionBar.setIcon(Utilities.GetDrawable(this, icon));
 		    
-		    actionBar.setTitle(getString(R.string.app_name));
+		    actionBar.setTitle(title.length() > 0 ? getString(R.string.app_name) + " " + title : getString(R.string.app_name));
 		    
 		    int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
 			TextView abTitle = (TextView)findViewById(titleId);
 			if(abTitle != null)
-			{
 				abTitle.setTextColor(Utilities.GetColor(this, color));
-				if(title.length() > 0)
-					abTitle.setText(abTitle.getText().toString() + " " + title);
-			}
 		}
     }
     
@@ -261,18 +257,12 @@ public class ActivityBase extends NfcReaderActivity
 		    actionBar.setBackgroundDrawable(bg);
 		    actionBar.setIcon(Utilities.GetDrawable(this, icon));
 		    
-		    actionBar.setTitle(getString(R.string.app_name));
+		    actionBar.setTitle(persistTitle ? getString(R.string.app_name) + " " + title : title);
 		    
 		    int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
 			TextView abTitle = (TextView)findViewById(titleId);
 			if(abTitle != null)
-			{
 				abTitle.setTextColor(Utilities.GetColor(this, color));
-				if(persistTitle)
-					abTitle.setText(abTitle.getText().toString() + " " + title);
-				else
-					abTitle.setText(title);
-			}
 		}
     }
 	

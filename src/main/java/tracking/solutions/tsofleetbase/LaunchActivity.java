@@ -78,7 +78,7 @@ public class LaunchActivity extends ActivityBase {
 	private void loadCredentials() {
 		 try {
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(Registry.GetInstance());
-			 if (pref.contains("LoggedIn")) {
+			 if (pref.contains("LoggedIn") && pref.contains("Login")) {
 				 login = pref.getString("Login", "");
 				 pwd = pref.getString("Pwd", "");
 				 AsyncTask_Login asyncLogin = new AsyncTask_Login();

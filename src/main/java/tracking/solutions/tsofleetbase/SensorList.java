@@ -723,6 +723,7 @@ public class SensorList extends FragmentBase {
                         if(resultList)
                         {
                             isEdit=false;
+                            btnSnooze.setText(R.string.snooze);
                             _menu.clear();
 
                             intSelectArray = new int[adapter.getAllItems().size()];

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import support.Host;
 
@@ -61,5 +62,16 @@ public class LaunchActivityTest {
         assertEquals(5, ((ArrayList<?>) r.GetAttribute("Units")).size());
         assertEquals(3, ((ArrayList<?>) r.GetAttribute("WorkOrderStatus")).size());
         assertEquals(2, ((ArrayList<?>) r.GetAttribute("LandmarkGroups")).size());
+    }
+
+    /** A sign-in without Remember keeps no credentials: the next launch opens Login with no error. */
+    @Test
+    public void signInWithoutRememberLaunchesLogin() throws Exception {
+        assertEquals(MainActivity.class, Host.signIn("ops", "metric!9").getClass());
+        int toasts = ShadowToast.shownToastCount();
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Host.settle();
+        assertEquals(Login.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 }

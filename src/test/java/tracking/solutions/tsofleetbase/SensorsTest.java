@@ -200,6 +200,7 @@ public class SensorsTest {
 
         assertEquals(main.getString(R.string.sensor_snooze), Host.lastToast());
         assertFalse(list.isEdit);
+        assertEquals(main.getString(R.string.snooze), list.btnSnooze.getText().toString());
         assertTrue(row("sensors", "ID", 502).has("SnoozeUntil"));
         assertTrue(row("sensors", "ID", 506).has("SnoozeUntil"));
         assertFalse(row("sensors", "ID", 501).has("SnoozeUntil"));

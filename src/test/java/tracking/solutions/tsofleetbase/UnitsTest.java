@@ -113,10 +113,12 @@ public class UnitsTest {
         Intent intent = new Intent(main, ListResults.class).putExtra("unitInfo", unit);
         ListResults details = Robolectric.buildActivity(ListResults.class, intent).setup().get();
         assertTrue(Host.texts(details.findViewById(R.id.listview)).contains("Luis Ortega"));
+        assertEquals(details.getString(R.string.unit_details), details.getActionBar().getTitle().toString());
         Host.clickMenu(details, details.getString(R.string.street_view));
         Activity street = Host.next(details);
         Host.settle();
         assertEquals("[Street View 25.6866, -100.3161]", Host.texts(street.findViewById(R.id.streetview)).toString());
+        assertEquals(unit.ShortName, street.getActionBar().getTitle().toString());
     }
 
     @Test
