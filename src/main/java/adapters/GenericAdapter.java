@@ -104,12 +104,12 @@ public abstract class GenericAdapter extends ArrayAdapter<Object>{
     	this.filtered.add(obj);
     	this.items.add(obj);
     	    	
-    	// With MaxSize 3, [a,b,c] plus d gives [b,c,d]. 'filtered' then points at the same list as
-    	// 'items'.
+    	// With MaxSize 3, [a,b,c] plus d gives [b,c,d]. 'filtered' then keeps only the rows still
+    	// in 'items'.
     	if((MaxSize > 0) && (this.items.size() > MaxSize)){
 	    	while(this.items.size() > MaxSize)
 	    		this.items.remove(0);    	
-	    	this.filtered = this.items;	    	
+	    	this.filtered.retainAll(this.items);	    	
     	}
     	notifyDataSetChanged();
     }  
@@ -124,7 +124,7 @@ public abstract class GenericAdapter extends ArrayAdapter<Object>{
     	if((MaxSize > 0) && (this.items.size() > MaxSize)){
 	    	while(this.items.size() > MaxSize)
 	    		this.items.remove(this.items.size() - 1);    	
-	    	this.filtered = this.items;	    	
+	    	this.filtered.retainAll(this.items);	    	
     	}
     	notifyDataSetChanged();
     }  

@@ -46,13 +46,16 @@ public class SerialPortService
 				ArrayList<beSerialPort> devices = coreSerialPort.GetDevices();
 				if(devices != null){
 					for(beSerialPort serialPort: devices){
+						// A Key whose port an earlier start opened keeps that port and its one reader.
+						SerialPortCom open = GetSerial(serialPort.Key);
+						if(open != null && open.mOutputStream != null) continue;
 						try {
 							// Each port gets its own reader. A failure on one port is logged and
 							// the rest still start.
 							serialPort.Instance = new SerialPortCom(coreSerialPort, serialPort.SerialDevice, serialPort.BaudRate, serialPort.Key);
 							serialPort.Instance.StartSerialPort();
-							// Stored even if opening failed inside StartSerialPort. A repeated Key
-							// replaces the earlier entry.
+							// Stored even if opening failed inside StartSerialPort; a later start
+							// opens it again.
 							session.put(serialPort.Key, serialPort);
 						} catch (Exception ex) {
 							ex.printStackTrace();

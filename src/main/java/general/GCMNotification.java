@@ -123,7 +123,7 @@ public class GCMNotification extends IntentService {
     	     // SOUND NOTIFICATION
     	        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     	        Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-    	        r.play();
+    	        if (r != null) r.play();
         	
         	mNotificationManager.notify(iNotificationId, n);
         }catch (Exception exc) {

@@ -21,7 +21,6 @@ import log.LogPublisher;
 import mitavik.hardware.MitavikHardware;
 
 import synchronization.SyncAgent;
-import synchronization.beSyncInfo;
 
 public class MainReceiver extends BroadcastReceiver {
 
@@ -92,8 +91,8 @@ public class MainReceiver extends BroadcastReceiver {
         		if (syncAgent != null && syncAgent.Connected() != currentConnectionStatus)
     	  		{   // There has been a change in the connection
     	  			if (syncAgent.isConnected)
-    	  			{   // Have just connected, start sync service, !IF SYNC WAS STARTED!	
-    	  				if(syncAgent.SYNCSTATUS == beSyncInfo.enumSyncStatus.STARTED){
+    	  			{   // Have just connected, start sync service, !IF SYNC WAS STARTED! (the loss
+    	  				// stopped it): logged in, data when SyncStarted, UDP when TrackingSave
     	  					LogPublisher.Publish("CONNECTIVITY_ACTION: Start Service");
     		  				
     	  					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(Registry.GetInstance());
@@ -112,7 +111,6 @@ public class MainReceiver extends BroadcastReceiver {
 		      		  				syncAgent.StartService_UDP();
 		      		  			} 
 	      	  	            }
-    	  				}
     	  			}
     	  			else
     	  			{   // Have just disconnected, kill sync service

@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -994,17 +995,22 @@ public class Registry extends MultiDexApplication {
     }
 
     /**
-     * CurrentContext must be an Activity. A wrong type or a missing value throws to the caller,
-     * because this method has no try block. runOnUiThread makes it callable from any thread.
+     * Shown from the CurrentContext Activity, or from the application context when no Activity is
+     * current. runOnUiThread, or the main looper, makes it callable from any thread.
      */
     public void ShowToast(final String message, final int toastLenth) {
-        final Activity activity = (Activity)this.GetAttribute("CurrentContext");
-        activity.runOnUiThread(new Runnable() {
+        final Object current = this.GetAttribute("CurrentContext");
+        final Context context = (current instanceof Activity) ? (Activity)current : this;
+        Runnable show = new Runnable() {
             public void run()
             {
-                Toast.makeText(activity, message, toastLenth).show();
+                Toast.makeText(context, message, toastLenth).show();
             }
-        });
+        };
+        if (current instanceof Activity)
+            ((Activity)current).runOnUiThread(show);
+        else
+            new Handler(getMainLooper()).post(show);
     }
 
     /**

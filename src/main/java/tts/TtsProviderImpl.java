@@ -50,6 +50,7 @@ public class TtsProviderImpl extends TtsProviderFactory implements TextToSpeech.
     @Override
     public void shutdown() {
         tts.shutdown();
+        tts = null;
     }
 
 }

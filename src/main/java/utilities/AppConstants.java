@@ -67,7 +67,7 @@ public class AppConstants extends Application {
             Context ctx = (Context) Registry.GetInstance().GetAttribute("CurrentContext");
             Uri notification = RingtoneManager.getDefaultUri(ringtoneManagerType);
             Ringtone r = RingtoneManager.getRingtone(ctx, notification);
-            r.play();
+            if (r != null) r.play();
         } catch (Exception exc) {
             ExceptionManager.Publish(exc, "AppConstants", "PlaySound");
         }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.widget.Toast;
@@ -271,11 +272,20 @@ public class CommandProcessor {
     }
 
     /**
-     * Deleting the database is not supported
+     * Deletes the app's database, the one that ConnectionManager opens; the next connection
+     * creates it again, empty.
      *
-     * @return Always false
+     * @return True if the database was deleted
      */
     public boolean DeleteDatabase() {
-        return false;
+        try {
+            Registry r = Registry.GetInstance();
+            SQLiteOpenHelper db = (SQLiteOpenHelper) r.GetModule(r.GetAttributeAsString("DBConstructor"));
+            db.close();
+            return r.deleteDatabase(db.getDatabaseName());
+        } catch (Exception exc) {
+            ExceptionManager.Publish(exc, this.getClass().getSimpleName(), "DeleteDatabase");
+            return false;
+        }
     }
 }

@@ -13,11 +13,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import support.Host;
-import tracking.solutions.tsofleetbase.Login;
 
 /** Job 34: the serial ports of an app's module, over a pseudo-terminal standing for the line. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,15 +46,18 @@ public class SerialPortServiceTest {
             info.ENABLED_SERIAL_PORT = true;
             info.SERIALPORT_CLASS = GpsSerialModule.class.getName();
             info.ApplySettings();
-            Robolectric.buildActivity(Login.class).setup();
+            // Login's start-up and the sign-in both initialise the app: the port is opened once
+            Host.signIn("ops", "metric!9");
             SerialPortService service = SerialPortService.GetInstance();
             GpsSerialModule module = (GpsSerialModule) service.coreSerialPort;
 
+            StringBuilder lines = new StringBuilder();
+            for (int i = 0; i < 300; i++) lines.append("$GPRMC,").append(i).append(",A,2541.20,N,10018.97,W\n");
             OutputStream far = line.getOutputStream();
-            far.write("$GPRMC,123519,A,2541.20,N,10018.97,W\n".getBytes(StandardCharsets.US_ASCII));
+            far.write(lines.toString().getBytes(StandardCharsets.US_ASCII));
             far.flush();
-            assertTrue(Host.waitFor(() -> module.Received.toString().endsWith("\n")));
-            assertEquals("$GPRMC,123519,A,2541.20,N,10018.97,W\n", module.Received.toString());
+            assertTrue(Host.waitFor(() -> module.Received.length() == lines.length()));
+            assertEquals(lines.toString(), module.Received.toString());
             assertEquals("GPS", module.From);
 
             service.GetSerial("GPS").mOutputStream.write("$PMTK220,1000*1F\r\n".getBytes(StandardCharsets.US_ASCII));

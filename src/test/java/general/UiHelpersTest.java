@@ -92,11 +92,9 @@ public class UiHelpersTest {
         Host.waitFor(() -> adapter.getCount() == rows);
     }
 
-    @Test
-    public void genericAdapterFiltersAndRemoves() throws Exception {
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> units = new ArrayList<>(List.of("Truck 12", "Van 3", "Pickup 7", "Trailer 5"));
-        GenericAdapter adapter = new GenericAdapter(screen, R.layout.item_simple_list, units, 0) {
+    /** A list's adapter of unit names, with a size limit (0: none). */
+    static GenericAdapter unitsAdapter(Activity screen, List<String> units, int maxSize) {
+        return new GenericAdapter(screen, R.layout.item_simple_list, units, maxSize) {
             @Override protected void LoadItemView(View row, Object unit, int position) {
                 ((TextView) row.findViewById(R.id.txtItemList)).setText(unit.toString());
             }
@@ -104,6 +102,12 @@ public class UiHelpersTest {
                 return unit.toString().toLowerCase().contains(text);
             }
         };
+    }
+
+    @Test
+    public void genericAdapterFiltersAndRemoves() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        GenericAdapter adapter = unitsAdapter(screen, new ArrayList<>(List.of("Truck 12", "Van 3", "Pickup 7", "Trailer 5")), 0);
         adapter.RemoveData(1);
         assertEquals(List.of("Truck 12", "Pickup 7", "Trailer 5"), rows(adapter, screen));
 
@@ -113,6 +117,17 @@ public class UiHelpersTest {
         assertEquals(List.of("Truck 12"), rows(adapter, screen));
         filter(adapter, adapter.getFilter(), "", 2);
         assertEquals(List.of("Truck 12", "Pickup 7"), rows(adapter, screen));
+    }
+
+    /** With a limit of 3, adding drops the oldest rows and inserting drops the last ones; each row shows once. */
+    @Test
+    public void genericAdapterKeepsItsLimit() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        GenericAdapter adapter = unitsAdapter(screen, new ArrayList<>(), 3);
+        for (String unit : List.of("a", "b", "c", "d")) adapter.AddData(unit);
+        assertEquals(List.of("b", "c", "d"), rows(adapter, screen));
+        adapter.InsertData("z");
+        assertEquals(List.of("z", "b", "c"), rows(adapter, screen));
     }
 
     @Test

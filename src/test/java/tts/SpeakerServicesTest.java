@@ -33,5 +33,12 @@ public class SpeakerServicesTest {
 
         service.destroy();
         assertTrue(shadowOf(engine).isShutdown());
+
+        // started again, it speaks through a new engine
+        Robolectric.buildService(SpeakerServices.class).create().startCommand(0, 2);
+        SpeakerServices.TextToSpeech("Door open");
+        TextToSpeech again = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertFalse(shadowOf(again).isShutdown());
+        assertEquals("Door open", shadowOf(again).getLastSpokenText());
     }
 }

@@ -354,6 +354,11 @@ public class FrameworkServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         Host.startServices();
         assertEquals("19", events());
+        // Ignition on with no screen open: the toast comes from the application, the event is saved
+        LocationService.GetInstance().onIgnitionChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.ignition_on), Host.lastToast());
+        assertEquals("1", events());
         // Power connected (a broadcast without extras)
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -513,5 +518,16 @@ public class FrameworkServicesTest {
         assertEquals(lines, server.udpLines.size());
         assertEquals(1, uploads("MobileActions").size());
         assertEquals(2, Host.rows("SELECT GUID FROM MobileActions WHERE Uploaded = 0 UNION ALL SELECT ID FROM Tracker WHERE Uploaded = 0").size());
+
+        // The connection returns: the data sync and the UDP upload run again and send the rows
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        cm.setActiveNetworkInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        fireAlarm("SYNCUDP_TIMER");
+        sync();
+        assertTrue(Host.waitFor(() -> Host.rows("SELECT GUID FROM MobileActions WHERE Uploaded = 0 UNION ALL SELECT ID FROM Tracker WHERE Uploaded = 0").isEmpty()));
+        assertEquals(2, uploads("MobileActions").size());
     }
 }

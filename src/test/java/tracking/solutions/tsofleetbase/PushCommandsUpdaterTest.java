@@ -124,6 +124,10 @@ public class PushCommandsUpdaterTest {
         assertTrue(Host.waitFor(() -> notification() != null));
         assertEquals("Dispatch|Return to the depot", shadowOf(notification()).getContentTitle() + "|" + shadowOf(notification()).getContentText());
         assertEquals(MainActivity.class.getName(), shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
+        // a device without a notification sound shows it too
+        ShadowMediaPlayer.resetStaticState();
+        push("1", "Dispatch", "Fuel at the next stop", null);
+        assertTrue(Host.waitFor(() -> "Fuel at the next stop".equals(String.valueOf(shadowOf(notification()).getContentText()))));
 
         command("c-1", 11, "hello");
         assertEquals("Testing SMS receiver: hello", Host.lastToast());
@@ -236,8 +240,6 @@ public class PushCommandsUpdaterTest {
         assertTrue(LogPublisher.showToast);
         assertEquals("true", prefs("pref_showToast"));
         LogPublisher.showToast = false;
-        // DELETE_DATABASE: not supported
-        command("e", 6, Registry.GetInstance().GetDeviceID());
         // TRACKING_ON off: the GPS stops
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         assertFalse(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
@@ -248,7 +250,7 @@ public class PushCommandsUpdaterTest {
         command("g", 10, "0");
         assertEquals("Use accelerometer has been changed to false", Host.lastToast());
         assertFalse(LocationService.Settings.UseAccelerometerWhenAvailable);
-        assertEquals("[a|0, b|1, b2|0, c|1, d|0, d2|1, e|0, f|1, g|1]", Host.rows("SELECT CommandGUID, Processed FROM Commands").toString());
+        assertEquals("[a|0, b|1, b2|0, c|1, d|0, d2|1, f|1, g|1]", Host.rows("SELECT CommandGUID, Processed FROM Commands").toString());
 
         // LOGOUT of this user: signed out, and the user must sign in online next time
         ConnectionManager conn = new ConnectionManager();
@@ -262,6 +264,15 @@ public class PushCommandsUpdaterTest {
             launch = shadowOf(app).getNextStartedActivity();
         } while (!LaunchActivity.class.getName().equals(launch.getComponent().getClassName()));
         assertEquals("{\"LoggedToOtherDevice\":true}", launch.getStringExtra("JSONParams"));
+    }
+
+    /** DELETE_DATABASE for this device: the database starts again empty, the next sign-in is online, the session ends. */
+    @Test
+    public void deleteDatabaseCommand() throws Exception {
+        command("t-1", 11, "first");
+        command("e", 6, Registry.GetInstance().GetDeviceID());
+        assertEquals("[e|1]", Host.rows("SELECT CommandGUID, Processed FROM Commands").toString());
+        assertEquals("null|true", prefs("LoggedIn", "ForceOnlineLogin"));
     }
 
     @Test
