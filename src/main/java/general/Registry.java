@@ -1111,9 +1111,9 @@ public class Registry extends MultiDexApplication {
         // Samples of 300 bytes or less are ignored, so earlier figures stay in place. Example:
         // bytesIn 5000 over 2000 ms gives 5000 / 2000 = 2, then 2 * 1000 = 2000 B/s. The integer
         // division truncates before scaling. 2000 / 128 = 15.625 Kbps, and 15.625 / 1024 ≈ 0.0153
-        // Mbps.
+        // Mbps. A read under 1 ms counts as 1 ms.
         if (bytesIn > UPDATE_THRESHOLD) {
-            long bytespersecond = (bytesIn / downloadTime) * 1000;
+            long bytespersecond = (bytesIn / Math.max(downloadTime, 1)) * 1000;
             double kilobits = bytespersecond* BYTE_TO_KILOBIT;
             double megabits = kilobits * KILOBIT_TO_MEGABIT;
 

@@ -281,8 +281,11 @@ public class CommandProcessor {
         try {
             Registry r = Registry.GetInstance();
             SQLiteOpenHelper db = (SQLiteOpenHelper) r.GetModule(r.GetAttributeAsString("DBConstructor"));
-            db.close();
-            return r.deleteDatabase(db.getDatabaseName());
+            // the helper's lock keeps other threads from opening it again before it is deleted
+            synchronized (db) {
+                db.close();
+                return r.deleteDatabase(db.getDatabaseName());
+            }
         } catch (Exception exc) {
             ExceptionManager.Publish(exc, this.getClass().getSimpleName(), "DeleteDatabase");
             return false;

@@ -135,8 +135,10 @@ public final class Host {
         LocationService.Temp_GpsEvent = null;
         LogPublisher.showToast = false;
         // the tracking server's address points at this machine (the replacement server's UDP port); the
-        // app's start-up applies its settings to the fresh statics, as in a new process
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_serverIP", "127.0.0.1").commit();
+        // app's start-up applies its settings to the fresh statics, as in a new process (where the log's
+        // toasts start off: the app's creation stored the previous test's choice)
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_serverIP", "127.0.0.1")
+                .putBoolean("pref_showToast", false).commit();
         ((CoreAppInfo) Registry.GetInstance().coreAppInfo).ApplySettings();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d0c3e9b7f2468");
         shadowOf(app).setSystemService(Context.LOCATION_SERVICE, new DeviceLocationManager(app));

@@ -389,6 +389,13 @@ public class FrameworkServicesTest {
         assertEquals(beSyncInfo.enumSyncStatus.STOPED, SyncAgent.GetInstance().SYNCSTATUS);
     }
 
+    /** A server reply read in under a millisecond is measured, not a division by zero that fails the call. */
+    @Test
+    public void networkFiguresOfAnInstantReply() throws Exception {
+        Registry.GetInstance().calculateInfoNetwork(0, 5000, true);
+        assertTrue(new utilities.Utilities().GetDeviceInfo().getDouble("DownKbps") > 0);
+    }
+
     @Test
     public void errorLogSavesPublishesAndUploads() throws Exception {
         signIn();

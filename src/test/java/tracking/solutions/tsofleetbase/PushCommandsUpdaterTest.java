@@ -270,9 +270,11 @@ public class PushCommandsUpdaterTest {
     @Test
     public void deleteDatabaseCommand() throws Exception {
         command("t-1", 11, "first");
-        command("e", 6, Registry.GetInstance().GetDeviceID());
+        push("2", "e", new JSONObject().put("cmd", 6).put("val", Registry.GetInstance().GetDeviceID()).toString(), null);
+        // the database is read once the command has deleted it and logged out
+        assertTrue(Host.waitFor(() -> "null|true".equals(prefs("LoggedIn", "ForceOnlineLogin"))));
+        assertTrue(Host.waitFor(() -> !Host.rows("SELECT 1 FROM Commands WHERE CommandGUID = 'e'").isEmpty()));
         assertEquals("[e|1]", Host.rows("SELECT CommandGUID, Processed FROM Commands").toString());
-        assertEquals("null|true", prefs("LoggedIn", "ForceOnlineLogin"));
     }
 
     @Test
