@@ -51,9 +51,11 @@ public abstract class JSONAdapter extends BaseAdapter {
 		super();
 		this.context = context;
 		listViewItem = textViewResourceId;		
-		// 'items' is still null here, so 'filtered' starts null and getCount/getItem read 'items'
-		// until data is set or a filter publishes.
-		filtered = items;
+		// Nothing else sets the drop-down layout, so it is the row layout, as in ArrayAdapter.
+		dropDownView = textViewResourceId;
+		// 'filtered' starts as the same array as 'items', as SetData leaves them, until a filter
+		// publishes.
+		filtered = objects;
 		items = objects;
 
 		this.filter = new CustomFilter();
@@ -86,7 +88,9 @@ public abstract class JSONAdapter extends BaseAdapter {
     		items = new JSONArray();
 				
 		for(int i=0; i< collection.length(); i++){
-			filtered.put(collection.get(i));
+			// While both fields hold the same array, one put adds the row to both.
+			if(filtered != items)
+				filtered.put(collection.get(i));
 			items.put(collection.get(i));
 		}	    	
     	notifyDataSetChanged();    	
@@ -125,7 +129,8 @@ public abstract class JSONAdapter extends BaseAdapter {
 	
 	public void AddData(JSONObject obj)
     {    	
-    	this.filtered.put(obj);
+    	if(this.filtered != this.items)
+    		this.filtered.put(obj);
     	this.items.put(obj);    	    	
     	notifyDataSetChanged();    	
     }

@@ -130,19 +130,27 @@ public class UiHelpersTest {
         assertEquals(List.of("z", "b", "c"), rows(adapter, screen));
     }
 
-    @Test
-    public void jsonAdapterFiltersAndRemoves() throws Exception {
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        JSONArray units = new JSONArray("[{\"ID\":\"1001\",\"ShortName\":\"Truck 12\"},{\"ID\":\"1002\",\"ShortName\":\"Van 3\"},"
-                + "{\"ID\":\"1003\",\"ShortName\":\"Pickup 7\"}]");
-        JSONAdapter adapter = new JSONAdapter(screen, R.layout.item_simple_list, units) {
+    /** A list's adapter of units as JSON objects, showing their ShortName in rows and drop-down rows. */
+    static JSONAdapter unitsJsonAdapter(Activity screen, JSONArray units) {
+        return new JSONAdapter(screen, R.layout.item_simple_list, units) {
             @Override protected void LoadItemView(View row, JSONObject unit, int position) {
+                ((TextView) row.findViewById(R.id.txtItemList)).setText(unit.optString("ShortName"));
+            }
+            @Override protected void LoadDropDownView(View row, JSONObject unit) {
                 ((TextView) row.findViewById(R.id.txtItemList)).setText(unit.optString("ShortName"));
             }
             @Override protected boolean ContainsString(JSONObject unit, CharSequence text) {
                 return unit.optString("ShortName").toLowerCase().contains(text);
             }
         };
+    }
+
+    @Test
+    public void jsonAdapterFiltersAndRemoves() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        JSONArray units = new JSONArray("[{\"ID\":\"1001\",\"ShortName\":\"Truck 12\"},{\"ID\":\"1002\",\"ShortName\":\"Van 3\"},"
+                + "{\"ID\":\"1003\",\"ShortName\":\"Pickup 7\"}]");
+        JSONAdapter adapter = unitsJsonAdapter(screen, units);
         assertEquals(List.of("Truck 12", "Van 3", "Pickup 7"), rows(adapter, screen));
         filter(adapter, adapter.getFilter(), "van", 1);
         assertEquals("1002", adapter.getItem(0).getString("ID"));
@@ -150,5 +158,20 @@ public class UiHelpersTest {
         Host.waitFor(() -> adapter.getCount() == 2);
         assertEquals(List.of("Truck 12", "Pickup 7"), rows(adapter, screen));
         assertEquals(2, adapter.getAllItems().length());
+    }
+
+    /** Before any data is set or filtered, the drop-down shows the rows and an added row shows once; so after SetData. */
+    @Test
+    public void jsonAdapterAddsEachRowOnce() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        JSONAdapter adapter = unitsJsonAdapter(screen, new JSONArray("[{\"ShortName\":\"Truck 12\"}]"));
+        View dropDownRow = adapter.getDropDownView(0, null, new FrameLayout(screen));
+        assertEquals("Truck 12", ((TextView) dropDownRow.findViewById(R.id.txtItemList)).getText().toString());
+        adapter.AddData(new JSONObject("{\"ShortName\":\"Van 3\"}"));
+        assertEquals(List.of("Truck 12", "Van 3"), rows(adapter, screen));
+
+        adapter.SetData(new JSONArray("[{\"ShortName\":\"Pickup 7\"}]"));
+        adapter.AddData(new JSONArray("[{\"ShortName\":\"Trailer 5\"}]"));
+        assertEquals(List.of("Pickup 7", "Trailer 5"), rows(adapter, screen));
     }
 }
