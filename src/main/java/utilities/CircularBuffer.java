@@ -18,9 +18,9 @@ public class CircularBuffer {
 
     public Object delete() {
         if (emptyq() == false) {
+            // fp stays on the newest item; the oldest, at the front, is taken
             qs--;
-            fp = (fp + 1) % qMaxSize;
-            return q[fp];
+            return q[(fp - qs + qMaxSize) % qMaxSize];
         } else {
             System.err.println("Underflow");
             return null;
@@ -53,7 +53,7 @@ public class CircularBuffer {
         if (qs == 0) {
             return (null);
         } else {
-            int j = fp + i;
+            int j = fp + 1 - qs + i + qMaxSize;
             if (j >= qMaxSize) {
                 j = j - qMaxSize;
             }
