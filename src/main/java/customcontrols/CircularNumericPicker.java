@@ -309,8 +309,9 @@ import tracking.solutions.framework.R;
        */
 
       // The important thing is to keep the aspect ratio
-      newWidth = MeasureSpec.getSize(widthMeasureSpec);
-      newHeight = MeasureSpec.getSize(heightMeasureSpec);
+      // An unspecified spec (as in a scroll view) leaves the size to the caps below.
+      newWidth = (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) ? Integer.MAX_VALUE : MeasureSpec.getSize(widthMeasureSpec);
+      newHeight = (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) ? Integer.MAX_VALUE : MeasureSpec.getSize(heightMeasureSpec);
 
       DisplayMetrics metrics = new DisplayMetrics();
       WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
