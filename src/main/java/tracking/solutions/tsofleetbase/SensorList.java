@@ -342,14 +342,16 @@ public class SensorList extends FragmentBase {
                                 @Override
                                 public void run() {
 
+                                    HttpURLConnection connection = null;
                                     try
                                     {
                                         URL url = new URL(item.Icon);
-                                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                        connection = (HttpURLConnection) url.openConnection();
                                         connection.connect();
 
                                         InputStream input = connection.getInputStream();
                                         final Bitmap bitmap = BitmapFactory.decodeStream(input);
+                                        input.close();
 
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
@@ -361,6 +363,10 @@ public class SensorList extends FragmentBase {
 
                                     }
                                     catch(Exception exc){}
+                                    finally
+                                    {
+                                        if(connection != null) connection.disconnect();
+                                    }
                                 }
                             }).start();
 

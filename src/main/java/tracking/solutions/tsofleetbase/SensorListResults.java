@@ -156,9 +156,10 @@ public class SensorListResults extends ActivityBase
                                     String s = sensor.Icon;
                                     final Thread thread = new Thread(new Runnable() {
                                         public void run() {
+                                            HttpURLConnection connection = null;
                                             try {
                                                 URL url = new URL(sensor.Icon);
-                                                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                                connection = (HttpURLConnection) url.openConnection();
                                                 connection.connect();
                                                 InputStream input = connection.getInputStream();
                                                 // decodeStream returns null for data it cannot
@@ -166,6 +167,7 @@ public class SensorListResults extends ActivityBase
                                                 // failure in the thread is only printed and the row
                                                 // keeps whatever image it had.
                                                 final Bitmap x = BitmapFactory.decodeStream(input);
+                                                input.close();
 
                                                 SensorListResults.this.runOnUiThread(new Runnable() {
                                                     @Override
@@ -175,6 +177,8 @@ public class SensorListResults extends ActivityBase
                                                 });
                                             } catch (Exception exc) {
                                                 exc.printStackTrace();
+                                            } finally {
+                                                if (connection != null) connection.disconnect();
                                             }
                                         }
                                     });
@@ -209,8 +213,6 @@ public class SensorListResults extends ActivityBase
 
                                 ImageView imgListview = (ImageView) v.findViewById(R.id.imgListview);
                                 imgListview.setVisibility(View.GONE);
-
-                                adapter.notifyDataSetChanged();
                             }
                             catch (Exception exc)
                             {
@@ -283,8 +285,6 @@ public class SensorListResults extends ActivityBase
 
                                 ImageView imgListview = (ImageView) v.findViewById(R.id.imgListview);
                                 imgListview.setVisibility(View.GONE);
-
-                                adapter.notifyDataSetChanged();
                             }
                             catch (Exception exc)
                             {
@@ -322,8 +322,6 @@ public class SensorListResults extends ActivityBase
                                 txtItemList.setText(data.Title);
 
                                 final ImageView imgleft = (ImageView) v.findViewById(R.id.imgleft);
-
-                                adapter.notifyDataSetChanged();
                             } catch (Exception exc) {
                                 ExceptionManager.Publish(exc, getClass().getSimpleName(), "LoadItemView");
                             }

@@ -21,6 +21,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -177,6 +179,17 @@ public class SensorsTest {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** The sockets this process holds open. */
+    static int sockets() {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:")) n++;
+            } catch (IOException closed) {
+            }
+        return n;
     }
 
     @Test
@@ -353,6 +366,28 @@ public class SensorsTest {
         Host.waitFor(view::isFinishing);
         back(beats, view);
         assertEquals(2, rows(beats).size());
+    }
+
+    /** SensorList: a row whose remote icon the server does not have leaves no connection open. */
+    @Test
+    public void remoteIconLeavesNoConnectionOpen() throws Exception {
+        JSONObject door = row("sensors", "ID", 506);
+        String icon = door.getString("IconFileName");
+        synchronized (server.data) {
+            door.put("IconFileName", "http://fleet-binaries.s3.fleet-api.example/icons/door.png");
+        }
+        try {
+            SensorList list = sensors("Truck 12");
+            Host.settle();
+            int open = sockets();
+            rows(list.listView);
+            Host.settle();
+            assertEquals(open, sockets());
+        } finally {
+            synchronized (server.data) {
+                door.put("IconFileName", icon);
+            }
+        }
     }
 
     /** SensorLimits: a bad number and a minimum not below the maximum are refused before any call. */
