@@ -102,7 +102,7 @@ public class SensorAddHeartBeat extends ActivityBase {
             setResult(RESULT_CANCELED, intent);
             finish();
         }
-        if(item.getTitle() == getString(R.string.save)) {
+        if(getString(R.string.save).equals(item.getTitle())) {
 
             Pattern pattern = Patterns.EMAIL_ADDRESS;
             // The whole text must match the address pattern. Empty input fails, and no request is
@@ -388,7 +388,7 @@ public class SensorAddHeartBeat extends ActivityBase {
                             setResult(Activity.RESULT_OK);
                             finish();
                         }else {
-                            ShowToast(getString(R.string.heartbeat_not_save), ToastType.Succeed);
+                            ShowToast(getString(R.string.heartbeat_not_save), ToastType.Error);
                         }
                     }
                     break;

@@ -190,7 +190,7 @@ public class SensorLimits extends ActivityBase {
                             finish();
                         }
                         else
-                            ShowToast(getString(R.string.limits_not_save), ToastType.Succeed);
+                            ShowToast(getString(R.string.limits_not_save), ToastType.Error);
                         break;
                     case CONNECTION_ERROR:
                     case CONNECTION_DISABLED:

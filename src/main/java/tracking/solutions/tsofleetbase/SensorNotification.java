@@ -217,6 +217,7 @@ public class SensorNotification extends ActivityBase {
                         lblLetterVal.setText("V");
                         listSensorTo.add(new Items("Equals", getString(R.string.nws_equals)));
                         listSensorTo.add(new Items("Not Equal", getString(R.string.nws_not_equal)));
+                        listSensorTo.add(new Items("Greater Than", getString(R.string.nws_greater_than)));
                         listSensorTo.add(new Items("Less Than", getString(R.string.nws_less_than)));
                         listSensorTo.add(new Items("Greater Than or Equal", getString(R.string.nws_greater_than_equal)));
                         listSensorTo.add(new Items("Less Than or Equal", getString(R.string.nws_less_than_equal)));
@@ -545,7 +546,7 @@ public class SensorNotification extends ActivityBase {
             finish();
         }
 
-        if (item.getTitle() == getString(R.string.save))
+        if (getString(R.string.save).equals(item.getTitle()))
         {
             // Checks run in this order: title, then value for non-bit sensors, then at least one
             // recipient. Only the first failure is shown.
@@ -587,7 +588,7 @@ public class SensorNotification extends ActivityBase {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getTitle() == getString(R.string.delete))
+        if (getString(R.string.delete).equals(item.getTitle()))
         {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // info.position indexes listSendTo directly. This works because the adapter is fed
@@ -727,7 +728,7 @@ public class SensorNotification extends ActivityBase {
                         }
                         else
                         {
-                            ShowToast(getString(R.string.notification_not_save), ToastType.Succeed);
+                            ShowToast(getString(R.string.notification_not_save), ToastType.Error);
                         }
                         break;
                     case CONNECTION_ERROR:
@@ -831,7 +832,7 @@ public class SensorNotification extends ActivityBase {
                         }
                         else
                         {
-                            ShowToast(getString(R.string.alertsetting_not_delete), ToastType.Succeed);
+                            ShowToast(getString(R.string.alertsetting_not_delete), ToastType.Error);
                         }
                         break;
                     case CONNECTION_ERROR:
