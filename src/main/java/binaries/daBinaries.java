@@ -107,6 +107,7 @@ public class daBinaries
             values.put("Latitude", binary.Latitude);
             values.put("Longitude", binary.Longitude);
             values.put("Provider", binary.Provider);
+            values.put("Accuracy", binary.Accuracy);
             // GpsDate is stored as its decimal string. GetBinary reads it back with getLong.
             values.put("GpsDate", String.valueOf(binary.GpsDate));
             values.put("Exported", binary.Exported);
@@ -135,6 +136,8 @@ public class daBinaries
                 int rows = cursor.getInt(0);
                 exists = rows > 0;
             }
+            if (cursor != null)
+                cursor.close();
             if (exists)
             {
                 int updated = db.update("Binaries", values, where, whereArgs);

@@ -189,6 +189,7 @@ public class ConnectionManager
         catch (Exception e)
         {
             CloseConnection();
+            ExceptionManager.PublishThrow(e, this.getClass().getSimpleName(), "Maintenance", false);
         }
 
         return result;

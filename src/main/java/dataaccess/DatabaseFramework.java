@@ -14,6 +14,7 @@ import general.Registry;
 import gps.LocationService;
 
 import java.io.File;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -170,10 +171,10 @@ public abstract class DatabaseFramework extends SQLiteOpenHelper
             //Delete Exceptions older than 8 hours
             try
             {
-                // 28800000 ms = 8 × 3600 × 1000, which is 8 hours before now. Both sides go
-                // through Datetime, so rows whose UpdatedOn cannot be parsed compare as NULL and
-                // are kept.
-                String deleteFrom = DateTimeFunctions.GetDateAsString(System.currentTimeMillis() - 28800000);
+                // 28800000 ms = 8 × 3600 × 1000, which is 8 hours before now, in UTC as UpdatedOn.
+                // Both sides go through Datetime, so rows whose UpdatedOn cannot be parsed compare
+                // as NULL and are kept.
+                String deleteFrom = DateTimeFunctions.LocalDateToUTCString(new Date(System.currentTimeMillis() - 28800000));
                 String where = "Datetime(UpdatedOn) <= Datetime(?)";
                 String[] args = { deleteFrom };
                 db.delete("ExceptionsLog", where, args);
@@ -187,7 +188,7 @@ public abstract class DatabaseFramework extends SQLiteOpenHelper
             try
             {
                 // 604800000 ms = 7 × 24 × 3600 × 1000, which is one week.
-                String deleteFrom = DateTimeFunctions.GetDateAsString(System.currentTimeMillis() - 604800000);
+                String deleteFrom = DateTimeFunctions.LocalDateToUTCString(new Date(System.currentTimeMillis() - 604800000));
                 String where = "Datetime(UpdatedOn) <= Datetime(?)";
                 String[] args = { deleteFrom };
                 db.delete("Commands", where, args);

@@ -118,10 +118,9 @@ public class DateManagement {
 
     private static double GetOffSetTime()
     {
-        // The offset is cut to whole hours by integer division before it becomes a double, so
-        // +5:30 (19,800,000 ms) gives 5.0. The current time is read so that daylight saving in
-        // effect now is included.
-        return (GregorianCalendar.getInstance().getTimeZone().getOffset(GregorianCalendar.getInstance().getTimeInMillis())/1000/60/60);
+        // The offset keeps its fraction of an hour, so +5:30 (19,800,000 ms) gives 5.5. The
+        // current time is read so that daylight saving in effect now is included.
+        return (GregorianCalendar.getInstance().getTimeZone().getOffset(GregorianCalendar.getInstance().getTimeInMillis())/1000.0/60/60);
     }
 
     private static int GetMinutesFromOffSetTime(double offSetTime)
@@ -130,7 +129,7 @@ public class DateManagement {
         // With a zero offset, utc is 0 and the double remainder by zero is NaN, which the int cast
         // turns into 0.
         double partTime = offSetTime % utc;
-        return (int)partTime*60;
+        return (int)(partTime*60);
 
     }
 
@@ -217,7 +216,7 @@ public class DateManagement {
         try
         {
             date= ""+calendar.get(Calendar.YEAR)+"-"+
-                    (((calendar.get(Calendar.MONTH)) > 9)?(calendar.get(Calendar.MONTH)+1):("0"+(calendar.get(Calendar.MONTH))))+"-"+
+                    (((calendar.get(Calendar.MONTH)+1) > 9)?(calendar.get(Calendar.MONTH)+1):("0"+(calendar.get(Calendar.MONTH)+1)))+"-"+
                     ((calendar.get(Calendar.DAY_OF_MONTH) > 9)?calendar.get(Calendar.DAY_OF_MONTH):("0"+calendar.get(Calendar.DAY_OF_MONTH)))
                     +" "+((calendar.get(Calendar.HOUR_OF_DAY) > 9)?calendar.get(Calendar.HOUR_OF_DAY):("0"+calendar.get(Calendar.HOUR_OF_DAY)))
                     +":"+((calendar.get(Calendar.MINUTE) > 9)?calendar.get(Calendar.MINUTE):("0"+calendar.get(Calendar.MINUTE)))
@@ -241,7 +240,7 @@ public class DateManagement {
         try {
             // AM/PM is decided from HOUR_OF_DAY, so hours 12 to 23 are PM.
             if(twelveHoursClock)
-                time = calendar.get(Calendar.HOUR) + ":" + calendar.get(Calendar.MINUTE) + " " + ((calendar.get(Calendar.HOUR_OF_DAY) > 11) ? "PM" : "AM");
+                time = (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) + ":" + calendar.get(Calendar.MINUTE) + " " + ((calendar.get(Calendar.HOUR_OF_DAY) > 11) ? "PM" : "AM");
             else
                 time = calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
 
@@ -265,7 +264,7 @@ public class DateManagement {
         try {
 
             Calendar init = GregorianCalendar.getInstance();
-            init.set(1970,1,1,0,0,0);
+            init.setTimeInMillis(0);
             time = DateManagement.GetDateDiff(init,date,DateManagement.SECONDS);
         }
         catch (Exception e)
@@ -327,7 +326,7 @@ public class DateManagement {
 
         try
         {
-            formatDate = ""+date.get(Calendar.YEAR)+""+(date.get(Calendar.MONTH)+1+date.get(Calendar.DAY_OF_MONTH));
+            formatDate = ""+date.get(Calendar.YEAR)+""+(date.get(Calendar.MONTH)+1)+""+date.get(Calendar.DAY_OF_MONTH);
         } catch (Exception e)
         {
             ExceptionManager.Publish(e, "DateManagement","GetDateFormat");
@@ -408,7 +407,7 @@ public class DateManagement {
                 else
                     time2 = time[2];
 
-                localDate.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]),
+                localDate.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1,
                         Integer.parseInt(date[2]), Integer.parseInt(time[0]),
                         Integer.parseInt(time[1]), Integer.parseInt(time2));
 

@@ -33,11 +33,11 @@ public class DateTimeFunctions {
     }
 
     /**
-     * The UTC wall-clock text is parsed back in the default zone. At UTC+2, 10:00 UTC yields a
-     * Date whose local fields read 10:00, i.e. 08:00 UTC.
+     * The UTC wall-clock text is parsed back as UTC, so the Date is the current instant to the
+     * second. At UTC+2, 10:00 UTC yields a Date whose local fields read 12:00.
      */
     public static Date GetUTCDateTimeAsDate() {
-        return StringDateToDate(GetUTCDateTimeAsString());
+        return StringUTCDateToLocalDate(GetUTCDateTimeAsString());
     }
 
     public static String GetUTCDateTimeAsString() {
@@ -259,9 +259,9 @@ public class DateTimeFunctions {
 
         try
         {
-            // "hh" is the 12-hour field, so 01:00 and 13:00 UTC format alike. The 12-digit stamp
+            // "HH" is the 24-hour field, so 01:00 and 13:00 UTC format apart. The 12-digit stamp
             // plus the user id repeats for calls within the same second.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyMMddhhmmss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String utcTime = sdf.format(new Date());
 

@@ -72,9 +72,10 @@ public class GCMNotification extends IntentService {
  
 	        }	
 	        
-	       	GCMReceiver.completeWakefulIntent(intent);
     	}catch (Exception exc) {
             ExceptionManager.Publish(exc,getClass().getSimpleName(), "onHandleIntent");
+        }finally {
+	       	GCMReceiver.completeWakefulIntent(intent);
         }
     }
 

@@ -82,7 +82,8 @@ public class MainReceiver extends BroadcastReceiver {
                 Registry.GetInstance().SetAttribute("WiFiEnabled", networkInfo.isConnected());
                 
                 SyncAgent syncAgent = SyncAgent.GetInstance();
-                syncAgent.Connected();
+                if (syncAgent != null)
+                    syncAgent.Connected();
             }
             else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             	SyncAgent syncAgent = SyncAgent.GetInstance();

@@ -1129,7 +1129,8 @@ public class Registry extends MultiDexApplication {
 
             ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm.getActiveNetworkInfo();
-            connectionType(info.getType(), info.getSubtype());
+            if (info != null)
+                connectionType(info.getType(), info.getSubtype());
         }
     }
 

@@ -58,6 +58,8 @@ public class beRestCallResult
                     return enumErrorCode.RESPONSE_INVALID;
                 case 5:
                     return enumErrorCode.SERVERMESSAGE;
+                case 1011:
+                    return enumErrorCode.LIMITREQUEST;
             }
             return enumErrorCode.UNDEFINED;
         }

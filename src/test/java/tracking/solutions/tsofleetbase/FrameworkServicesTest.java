@@ -396,6 +396,60 @@ public class FrameworkServicesTest {
         assertTrue(new utilities.Utilities().GetDeviceInfo().getDouble("DownKbps") > 0);
     }
 
+    /** A server reply read while the device reports no active network is kept, not turned into a failure. */
+    @Test
+    public void replyReadWithNoActiveNetwork() throws Exception {
+        signIn();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tracking.solutions.tsofleetbase.bussines.OperationLogic logic = new tracking.solutions.tsofleetbase.bussines.OperationLogic();
+        List<?> units = logic.getUnitsInfo(Registry.GetInstance().GetAttributeAsString("Token"), "");
+        assertEquals(synchronization.beRestCallResult.enumErrorCode.OK, logic.result.ErrorCode);
+        assertFalse(units.isEmpty());
+    }
+
+    /** The error log keeps UTC times in a half-hour zone, and the periodic purge keeps the errors of the last 8 hours east of UTC. */
+    @Test
+    public void errorLogTimesAreUtcInAnyZone() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        try {
+            java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+            exceptions.ExceptionManager.Publish(new Exception("Disk full"), "Camera", "Save");
+            long logged = utc.parse(Host.rows("SELECT UpdatedOn FROM ExceptionsLog").get(0)).getTime();
+            assertTrue(Math.abs(System.currentTimeMillis() - logged) < 60000);
+
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+            assertTrue(new synchronization.brSync().Maintenance());
+            assertEquals("[Camera|Save]", Host.rows("SELECT ClassName, Method FROM ExceptionsLog").toString());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    /** A maintenance that cannot run is reported, not passed over in silence. */
+    @Test
+    public void maintenanceWithoutADatabaseIsReported() throws Exception {
+        applySettings("pref_showToast", true);
+        Registry.GetInstance().SetAttribute("DBConstructor", "");
+        assertFalse(new synchronization.brSync().Maintenance());
+        assertEquals("Class: daSync\nMethod: Maintenance\nMessage: Exception: DBConstructor was not configured in the registry", Host.lastToast());
+    }
+
+    /** A picture's GPS fix is saved whole, its accuracy too. */
+    @Test
+    public void binaryKeepsItsGpsAccuracy() throws Exception {
+        beBinary picture = new beBinary();
+        picture.GUID = "c3d9e0a1";
+        picture.TypeID = beBinary.enumBinaryType.PICTURE;
+        picture.EntityGUID = "wo-78";
+        picture.Latitude = 25.6866;
+        picture.Longitude = -100.3175;
+        picture.Accuracy = 4.5;
+        assertTrue(new daBinaries().SaveBinary(picture));
+        assertEquals(4.5, new daBinaries().GetBinary("c3d9e0a1").Accuracy, 0);
+    }
+
     @Test
     public void errorLogSavesPublishesAndUploads() throws Exception {
         signIn();
