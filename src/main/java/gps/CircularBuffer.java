@@ -13,7 +13,9 @@ public class CircularBuffer {
 
     public Object delete() {
         if (!emptyq()) {
-            qs--; fp = (fp + 1) % qMaxSize; return q[fp];
+            // Gives the oldest item, qs slots (after the decrement) behind the newest at fp. fp stays,
+            // so inserts go on after the newest.
+            qs--; return q[(fp - qs + qMaxSize) % qMaxSize];
         } else {
             // An empty buffer logs to stderr and returns null instead of throwing.
             System.err.println("Underflow"); return null;

@@ -143,6 +143,7 @@ public class LocationService extends Service implements SensorEventListener,
 
 	private Intent broadcastIntent;
 	private Intent broadcastIntentMoving;
+	private SettingsContentObserver mSettingsContentObserver = null;
 
 	/**
 	 * Magnitude expected at rest, 9.80665 m/s².
@@ -184,8 +185,8 @@ public class LocationService extends Service implements SensorEventListener,
 						getContentResolver(), "enable_ignition");
 
 				// Hardware ignition is used only when the setting is "1".
-				LocationService.Settings.HasIgnition = sEnableIgnition
-						.equalsIgnoreCase("1");
+				LocationService.Settings.HasIgnition = "1"
+						.equalsIgnoreCase(sEnableIgnition);
 
 				if (LocationService.Settings.HasIgnition) {
 					try {
@@ -211,7 +212,7 @@ public class LocationService extends Service implements SensorEventListener,
 				editor.commit();
 
 				try {
-					SettingsContentObserver mSettingsContentObserver = new SettingsContentObserver(
+					mSettingsContentObserver = new SettingsContentObserver(
 							new Handler());
 					getApplicationContext()
 							.getContentResolver()
@@ -270,9 +271,8 @@ public class LocationService extends Service implements SensorEventListener,
 
 			try {
 				MitavikHardware mitavikHW = MitavikHardware.getInstance();
-				boolean enabledIgnition = android.provider.Settings.System.getString(
-						getContentResolver(), "enable_ignition")
-						.equalsIgnoreCase("1");
+				boolean enabledIgnition = "1".equalsIgnoreCase(android.provider.Settings.System.getString(
+						getContentResolver(), "enable_ignition"));
 
 				LocationService.Settings.HasIgnition = enabledIgnition;
 
@@ -402,7 +402,13 @@ public class LocationService extends Service implements SensorEventListener,
 
 			if (locationManager != null) {
 				locationManager.removeGpsStatusListener(this);
+				locationManager.removeUpdates(this);
 			}
+			if (mSensorManager != null)
+				mSensorManager.unregisterListener(this);
+			if (mSettingsContentObserver != null)
+				getApplicationContext().getContentResolver()
+						.unregisterContentObserver(mSettingsContentObserver);
 		} catch (Exception exc) {
 			ExceptionManager.Publish(exc, getClass().getSimpleName(),
 					"onDestroy");
@@ -617,8 +623,10 @@ public class LocationService extends Service implements SensorEventListener,
 												getClass().getSimpleName(),
 												"ReverseGeocoding1");
 									}
-									Looper.loop();
+									// Quit first: nothing posts to this looper, so loop() returns
+									// at once instead of holding the thread forever.
 									Looper.myLooper().quit();
+									Looper.loop();
 								}
 							};
 							thread.start();
@@ -648,7 +656,8 @@ public class LocationService extends Service implements SensorEventListener,
 		bePoint obPoint = null;
 
 		try {
-			if (locationManager != null)
+			// While GPS runs, the tracking updates are this listener's and must stay.
+			if (locationManager != null && !gpsStarted)
 				locationManager.removeUpdates(this);
 		} catch (Exception e) {
 		}
@@ -1601,8 +1610,9 @@ public class LocationService extends Service implements SensorEventListener,
 
 	/**
 	 * cellOnly is set when the network is the only enabled provider, since the increment then
-	 * reaches 1. With no provider the service sleeps and releases the GPS wake lock. Otherwise the
-	 * wake lock is held and a fresh reading buffer is created.
+	 * reaches 1. A fresh reading buffer is created either way, for a provider enabled later. With
+	 * no provider the service sleeps and releases the GPS wake lock. Otherwise the wake lock is
+	 * held.
 	 */
 	public void startGPS() {
 		int iProviders = 0;
@@ -1636,13 +1646,13 @@ public class LocationService extends Service implements SensorEventListener,
 			}
 
 			StartTimer_GpsTimeOut();
+			locations = new CircularBuffer(LOCATION_BUFFER);
 
 			if (iProviders == 0) {
 				sleep();
 				Registry.GetInstance().WakeLockGPS(false);
 			} else {
 				Registry.GetInstance().WakeLockGPS(true);
-				locations = new CircularBuffer(LOCATION_BUFFER);
 			}
 
 		} catch (Exception exc) {

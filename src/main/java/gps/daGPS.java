@@ -170,8 +170,8 @@ public class daGPS {
                             if (tmpPOI.Heading == -1) {
                                 tmpPOI.Event = bePOI.enumPOIEvent.IN;
                             } else {
-                                // Without a bearing, no event is raised but Distance is still
-                                // stored as 0. Later calls then treat the POI as already entered.
+                                // Without a bearing, no event is raised and a non-zero Distance is
+                                // stored, so entry is tried again on the next call.
                                 if (LocationService.currentBestLocation.hasBearing()) {
                                     int bearingRounded = Math.round(LocationService.currentBestLocation.getBearing());
                                     int POI_HeadingLeftLimit = tmpPOI.Heading - HEADING_OFFSET;
@@ -206,6 +206,8 @@ public class daGPS {
                                             }
                                         }
                                     }
+                                } else {
+                                    relativeDistance = tmpPOI.RealDistance;
                                 }
                             }
                         }

@@ -127,7 +127,7 @@ public abstract class NfcReaderActivity extends NfcDetectorActivity {
 	/**
 	 * Formats the tag when it is formattable; otherwise writes to an NDEF tag after checking
 	 * writability and size. Returns true only after a completed write, and every failure path
-	 * reports through a hook.
+	 * reports through a hook. The connection is closed on every path.
 	 */
 	public boolean write(NdefMessage message, NfcTag tag) {
 
@@ -152,6 +152,11 @@ public abstract class NfcReaderActivity extends NfcDetectorActivity {
 				writeNdefFailed(ex);
 			} catch (Exception ex) {
 				writeNdefFailed(ex);
+			} finally {
+				try {
+					format.close();
+				} catch (IOException ex) {
+				}
 			}
 
 		} else {
@@ -183,6 +188,11 @@ public abstract class NfcReaderActivity extends NfcDetectorActivity {
 					return success;
 				} catch (Exception ex) {
 					writeNdefFailed(ex);
+				} finally {
+					try {
+						ndef.close();
+					} catch (IOException ex) {
+					}
 				}
 
 			} else {

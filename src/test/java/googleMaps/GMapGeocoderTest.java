@@ -52,6 +52,9 @@ public class GMapGeocoderTest {
         assertEquals("64000", address.PostalCode);
         assertEquals(25.68650, address.Latitude, 0);
         assertEquals("400 Avenida Constitucion Centro, Monterrey, Nuevo Leon, 64000", address.GetFullAddress());
+        // the lookup's worker thread ends with it
+        assertTrue(Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith("gps.LocationService$"))));
     }
 
     @Test

@@ -126,8 +126,8 @@ public final class MitavikHardware {
 	public static final int TYPE_ANALOG_INPUT4 = 4;
 	
 	/**
-	 * Returns the integer on the first line of the signature file, or -1 if the read fails with an
-	 * I/O error.
+	 * Returns the integer on the first line of the signature file, or -1 if the read fails or the
+	 * line is missing or not a number.
 	 */
 	public int getSignatureMode()
 	{
@@ -156,7 +156,7 @@ public final class MitavikHardware {
 				signatureMode = Integer.parseInt(results);
 				
 			}
-			catch (IOException e)
+			catch (Exception e)
 			{
 				e.printStackTrace();
 			}
@@ -303,7 +303,7 @@ public final class MitavikHardware {
 	
 	/**
 	 * Inputs read in<n>_input for n from 0 to 10, and outputs read out<n>_output for n from 0 to
-	 * 6. Out-of-range indexes and a "NO" reply return -1.
+	 * 6. Out-of-range indexes, a "NO" reply and a failed read (no line, no number) return -1.
 	 */
 	private int getPinState(int type, boolean aInputPin){
 		String cmd = null;
@@ -347,7 +347,7 @@ public final class MitavikHardware {
 			}
 			position = Integer.parseInt(results);
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
@@ -523,7 +523,8 @@ public final class MitavikHardware {
 	}
 	       
 	/**
-	 * Returns the hold-down time parsed from the parameter file, or -1 on an I/O error.
+	 * Returns the hold-down time parsed from the parameter file, or -1 when it cannot be read or
+	 * parsed.
 	 */
 	public int GetDelayedPowerDownTime()
 	{
@@ -552,7 +553,7 @@ public final class MitavikHardware {
 			time = Integer.parseInt(results);
 			
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
@@ -596,8 +597,8 @@ public final class MitavikHardware {
 	
 	
 	/**
-	 * Returns the integer read from powerupsrc. A reply containing "NO", or an I/O error, gives
-	 * -1.
+	 * Returns the integer read from powerupsrc. A reply containing "NO", no reply, a non-numeric
+	 * reply or an I/O error gives -1.
 	 */
 	public int getPowerUpIgnitionState()
 	{
@@ -635,7 +636,7 @@ public final class MitavikHardware {
 			}
 			
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 		}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.provider.Settings;
 
 import general.Registry;
@@ -92,5 +93,37 @@ public class MitavikIgnitionTest {
         assertTrue(Host.waitFor(() -> events.size() == 2));
         assertEquals("[" + enumGPSEvent.IGNITION_ON.eventID + ", " + enumGPSEvent.IGNITION_OFF.eventID + "]", events.toString());
         assertFalse(LocationService.Settings.IgnitionStatusOn);
+    }
+
+    /** A device whose ignition setting was never written tracks as one without hardware ignition. */
+    @Test
+    public void ignitionSettingNeverWritten() throws Exception {
+        Host.prepare();
+        ShadowBuild.setManufacturer("Mitavik");
+        Host.signIn("dispatch", "fleet2024");
+        Host.startServices();
+        assertFalse(LocationService.Settings.HasIgnition);
+        LocationManager lm = (LocationManager) Registry.GetInstance().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    /** An ignition input that cannot be read (its file missing) reads as off, with no error. */
+    @Test
+    public void unreadableIgnitionInputReadsAsOff() throws Exception {
+        Host.prepare();
+        ShadowBuild.setManufacturer("Mitavik");
+        Settings.System.putString(Registry.GetInstance().getContentResolver(), MitavikHardware.ENABLE_IGNITION, "1");
+        Host.signIn("dispatch", "fleet2024");
+        assertFalse(LocationService.Settings.IgnitionStatusOn);
+        assertEquals("[]", Host.rows("SELECT ClassName, Method FROM ExceptionsLog").toString());
+    }
+
+    /** The device's other parameter files, absent here, read as -1. */
+    @Test
+    public void absentParameterFilesReadAsMinusOne() {
+        MitavikHardware hw = MitavikHardware.getInstance();
+        assertEquals(-1, hw.getSignatureMode());
+        assertEquals(-1, hw.GetDelayedPowerDownTime());
+        assertEquals(-1, hw.getPowerUpIgnitionState());
     }
 }

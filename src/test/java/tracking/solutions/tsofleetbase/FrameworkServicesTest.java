@@ -489,6 +489,66 @@ public class FrameworkServicesTest {
         assertEquals(best, LocationService.currentBestLocation);
     }
 
+    /** A lookup of the position leaves tracking's updates on; the service's end releases them. */
+    @Test
+    public void trackingUpdatesStayThroughLookupsAndEndWithTheService() throws Exception {
+        signInDriving(false);
+        shake();
+        fix(25.70, -100.25, 9.5f, 271.4f);
+        LocationService gps = LocationService.GetInstance();
+        assertEquals(25.70, gps.GetCurrentLocation().Latitude, 0);
+        assertFalse(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+        // Tracking switched off: the service's next start stops it, and Android destroys it
+        LocationService.Settings.TrackingOn = false;
+        Registry.GetInstance().StartGPSService();
+        Host.startServices();
+        assertTrue(shadowOf(gps).isStoppedBySelf());
+        gps.onDestroy();
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertFalse(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).hasListener(gps));
+    }
+
+    /** A fix as fix() makes it, from a receiver that reports no bearing. */
+    private void fixWithoutBearing(double lat, double lon, float speed) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        l.setSpeed(speed);
+        l.setTime(fixTime += 1000);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A POI entered in its direction is reported when the first readings inside it carry no bearing. */
+    @Test
+    public void poiWithHeadingEnteredBeforeTheBearingIsKnown() throws Exception {
+        signInDriving(false);
+        sync(); // brings the POIs
+        shake();
+        // Into the POI 1|12 (entered heading east) at 12 m/s
+        for (int i = 0; i < 4; i++) fixWithoutBearing(25.6502, -100.2896 + i * 0.0002, 12f);
+        assertEquals("7", events());
+        fix(25.6502, -100.2886, 12f, 90f);
+        fireAlarm("POIs_MONITORING");
+        assertEquals("23", events());
+    }
+
+    /** The reading buffer gives its readings back oldest first. */
+    @Test
+    public void readingBufferGivesBackTheOldestFirst() {
+        gps.CircularBuffer buffer = new gps.CircularBuffer(3);
+        buffer.insert("a");
+        assertEquals("a", buffer.delete());
+        for (String s : new String[] {"b", "c", "d", "e"}) buffer.insert(s);
+        assertEquals("c", buffer.delete());
+        buffer.insert("f");
+        assertEquals("d|e|f", buffer.delete() + "|" + buffer.delete() + "|" + buffer.delete());
+    }
+
     @Test
     public void syncUpdatesRowsFallsBackToSoapAndWaitsForNetwork() throws Exception {
         signIn();
