@@ -55,6 +55,7 @@ public class BluetoothAgent extends Service
         {
             super.onDestroy();
             this.StopService(0);
+            btAgent = null;
         }
         catch (Exception exc)
         {
@@ -67,7 +68,7 @@ public class BluetoothAgent extends Service
 
     public static BluetoothAgent GetInstance()
     {
-        // Null until onCreate has run at least once in this process.
+        // Null until onCreate has run in this process, and again once the service is destroyed.
         return btAgent;
     }
 

@@ -61,9 +61,9 @@ public class beAddress {
 		try {			
 			Address = Address1.trim() + " " + Address2.trim();
 			Address = Address.trim();
-			Address += (Address.equals("")? "" : ", ") + City.trim();
-			Address += (Address.equals("")? "" : ", ") + State.trim();
-			Address += (Address.equals("")? "" : ", ") + PostalCode.trim();
+			Address += (Address.equals("") || City.trim().equals("")? "" : ", ") + City.trim();
+			Address += (Address.equals("") || State.trim().equals("")? "" : ", ") + State.trim();
+			Address += (Address.equals("") || PostalCode.trim().equals("")? "" : ", ") + PostalCode.trim();
 			
 			Address = Address.trim().replace(", ,", "");
 		} catch (Exception exc) { }

@@ -47,7 +47,7 @@ public class IOIOAgent extends IOIOService {
 
 	private Uart uart = null;
 	private CircularBuffer uartCommandsBuffer = null;
-	private String outputMessage = "";
+	private volatile String outputMessage = "";
 	
 	/**
 	 * Two digital outputs are preset: pin 33 is driven high and pin 36 low, once setup opens them.
@@ -185,13 +185,16 @@ public class IOIOAgent extends IOIOService {
 						}
 					}
 					// The pending command goes out as bytes in the platform default charset, then
-					// a newline byte (10), and is then cleared.
-					if (!outputMessage.equals("")){	
+					// a newline byte (10), and is then cleared unless SendCommand replaced it meanwhile.
+					String message = outputMessage;
+					if (!message.equals("")){	
 						OutputStream out = uart.getOutputStream();
-						byte[] data = outputMessage.getBytes();
+						byte[] data = message.getBytes();
 						out.write(data);
 						out.write(10);
-						outputMessage = "";
+						synchronized (IOIOAgent.this) {
+							if (outputMessage == message) outputMessage = "";
+						}
 					}
 					// about 100Hz loop rate
 					Thread.sleep(10);
@@ -209,7 +212,9 @@ public class IOIOAgent extends IOIOService {
 	public boolean SendCommand(String command){
 		boolean res = false;
 		try{
-			outputMessage = command;
+			synchronized (this) {
+				outputMessage = command;
+			}
 			res = true;
 		}catch(Exception exc){
 			ExceptionManager.Publish(exc, this.getClass().getSimpleName(), "SendCommand");
