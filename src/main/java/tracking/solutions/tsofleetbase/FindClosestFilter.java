@@ -364,6 +364,10 @@ public class FindClosestFilter extends FragmentBase implements LocationListener
 				asyncGeocode asyncLoad = new asyncGeocode();
 				asyncLoad.execute(new Context[] { getActivity() });
 			}
+			// Without a reverse-geocoded fix (none yet, or no address found for it) there is
+			// no starting point to search from.
+			else if (startingAt.ID.equals("position") && addressSelected == null)
+				ShowToast(getString(R.string.record_not_avaible), ToastType.Warning);
 			else if (startingAt.ID.equals("position"))
 			{
 				JSONObject parameters = new JSONObject();
@@ -426,6 +430,12 @@ public class FindClosestFilter extends FragmentBase implements LocationListener
 	@Override
 	public void onDetach()
 	{
+		// A position request still waiting for its fix is given up with the screen, and a task
+		// still running closes its dialog here, while its window still exists.
+		if (locationManager != null)
+			locationManager.removeUpdates(this);
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		super.onDetach();
 	}
 	

@@ -52,7 +52,8 @@ public class MessagesShareClosestTest {
 
     /**
      * The host's geocoding service (Android's Geocoder asks the platform's provider): a small gazetteer of
-     * Monterrey places. A blank query is refused, as the geocoding services do; unknown names find nothing.
+     * Monterrey places. A blank query is refused, as the geocoding services do; unknown names find nothing,
+     * and so does a point far from every place (out at sea).
      */
     @Implements(Geocoder.class)
     public static class HostGeocoder {
@@ -88,6 +89,7 @@ public class MessagesShareClosestTest {
         protected List<Address> getFromLocation(double lat, double lng, int max) {
             List<Object[]> near = new ArrayList<>(Arrays.asList(PLACES));
             near.sort((a, b) -> Double.compare(Math.hypot((Double) a[3] - lat, (Double) a[4] - lng), Math.hypot((Double) b[3] - lat, (Double) b[4] - lng)));
+            near.removeIf(p -> Math.hypot((Double) p[3] - lat, (Double) p[4] - lng) > 1);
             List<Address> out = new ArrayList<>();
             for (Object[] p : near.subList(0, Math.min(max, near.size()))) out.add(place(p));
             return out;
@@ -370,6 +372,28 @@ public class MessagesShareClosestTest {
         assertEquals(2, titles.size());
         assertTrue(titles.get(0), titles.get(0).startsWith("Calle Rio Nazas 130="));
         assertEquals("Van 3=Calle Rio Nazas 120, Del Valle=0.11 mi", titles.get(1));
+    }
+
+    // Job 11 from the GPS position: a fix with no address finds nothing; leaving before a fix stops the GPS request.
+    @Test
+    public void positionWithoutAddressOrLeftBeforeFix() throws Exception {
+        open(FIND_CLOSEST);
+        LocationManager gps = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        int requests = shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+        pick(main, main.findViewById(R.id.btnStartingAt), main.getString(R.string.position));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(25.0); // out in the Gulf of Mexico
+        fix.setLongitude(-96.0);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(fix);
+        Host.settle();
+        assertEquals(main.getString(R.string.record_not_avaible), toastAfter(() -> tapMenu(main, R.string.find)));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+
+        pick(main, main.findViewById(R.id.btnStartingAt), main.getString(R.string.position));
+        ((MainActivity) main).ShowSection(MESSAGES);
+        Host.settle();
+        assertEquals(requests, shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     // No records found: no landmark of the group within reach leaves the filter with a warning.
