@@ -145,11 +145,12 @@ public class FilterUnits extends ActivityBase {
 
                         if (type == enumFilterUnitsType.MULTIPLE) {
                             ImageView imgListview = (ImageView) v.findViewById(R.id.imgListview);
-                            // An ID found in the stored selection also sets Selected, so a later
-                            // tap on that row deselects it instead of adding it again.
-                            if (item.Selected || Arrays.asList(itemsSelect).contains(item.ID)) {
+                            // Selected follows the current selection, not a flag left on the
+                            // shared unit by an earlier visit, so a later tap on a ticked row
+                            // deselects it instead of adding it again.
+                            item.Selected = Arrays.asList(itemsSelect).contains(item.ID);
+                            if (item.Selected) {
                                 imgListview.setVisibility(View.VISIBLE);
-                                item.Selected = true;
                             } else {
                                 imgListview.setVisibility(View.INVISIBLE);
                             }

@@ -89,7 +89,6 @@ public class UnitsLocator extends SupportMapFragment {
     LinearLayout lyListUnits;
 	ArrayList<Units> unitsList;
 	LatLngBounds bounds;
-	ProgressDialog progressDialog;
 	PendingIntent pendingIntent;
 	GenericAdapter adapter;
 	
@@ -386,8 +385,8 @@ public class UnitsLocator extends SupportMapFragment {
 				}
 			});
 
-			// Returning true consumes every touch on btnUnitList, so its OnClickListener does not
-			// receive clicks. The list opens by swiping.
+			// Returning false leaves the touch to the button, so a tap reaches its OnClickListener
+			// and a swipe to the left opens the list too.
 			btnUnitList.setOnTouchListener(new View.OnTouchListener() {	
 				float x1 = 0, y1 = 0;
 				@Override
@@ -415,7 +414,7 @@ public class UnitsLocator extends SupportMapFragment {
 						}
 						break;
 					}
-				return true;
+				return false;
 					}
 			});
 			
@@ -458,9 +457,8 @@ public class UnitsLocator extends SupportMapFragment {
 
 			@Override
 			protected boolean ContainsString(Object obj, CharSequence constraint) {
-				// Prefix match on the lower-cased toString(). The constraint is compared as given,
-				// without lower-casing.
-				return obj.toString().toLowerCase().startsWith(constraint.toString());
+				// Case-insensitive prefix match on toString().
+				return obj.toString().toLowerCase().startsWith(constraint.toString().toLowerCase());
 			}
 		};
 
@@ -520,9 +518,11 @@ public class UnitsLocator extends SupportMapFragment {
 	public void onDestroy() {
 		try {
 			// The camera is saved first, so a later failure in this block still keeps it for the
-			// next onMapReady.
-			CameraPosition camera = googleMap.getCameraPosition();
-			Registry.GetInstance().SetAttribute("lastZoom", camera);
+			// next onMapReady. The map may not be ready yet; the alarm is cancelled either way.
+			if (googleMap != null) {
+				CameraPosition camera = googleMap.getCameraPosition();
+				Registry.GetInstance().SetAttribute("lastZoom", camera);
+			}
 			m.onDestroy();
 			AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE );
 	        alarmManager.cancel(pendingIntent);
@@ -803,6 +803,8 @@ public class UnitsLocator extends SupportMapFragment {
 
 		private String serverMessage = "";
 		ArrayList<Units> resultList;
+		// Each load keeps its own dialog, so loads that overlap each dismiss the one they showed.
+		ProgressDialog progressDialog;
 
 		@Override
 		protected void onPreExecute() {
@@ -889,15 +891,16 @@ public class UnitsLocator extends SupportMapFragment {
 							}
 						}
 		
-						// build() needs at least one included point. If every unit is asleep or
-						// suspended, it throws. The catch below then publishes the error and the
-						// list is not refreshed.
-						bounds = builder.build();
-				        // The padding keeps markers 100 px inside the map edges when the camera
-				        // fits the bounds.
-				        int padding = 100; // offset from edges of the map in pixels
-				        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-				        googleMap.animateCamera(cu);
+						// build() needs at least one included point, so the camera is fitted only
+						// when some unit got a marker; the list below is refreshed either way.
+						if (rectOptions.getPoints().size() > 0) {
+							bounds = builder.build();
+					        // The padding keeps markers 100 px inside the map edges when the camera
+					        // fits the bounds.
+					        int padding = 100; // offset from edges of the map in pixels
+					        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
+					        googleMap.animateCamera(cu);
+						}
 					}
 
 			        adapter.SetData(resultList);

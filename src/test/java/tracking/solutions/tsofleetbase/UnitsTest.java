@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -21,13 +22,16 @@ import general.Registry;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.FleetServer;
 import support.Host;
 import tracking.solutions.tsofleetbase.entities.Units;
 
@@ -35,11 +39,12 @@ import tracking.solutions.tsofleetbase.entities.Units;
 @RunWith(RobolectricTestRunner.class)
 public class UnitsTest {
 
+    FleetServer server;
     MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        Host.prepare();
+        server = Host.prepare();
         main = (MainActivity) Host.signIn("dispatch", "fleet2024");
     }
 
@@ -86,6 +91,47 @@ public class UnitsTest {
         locator.googleMap.clickInfoWindow(locator.googleMap.getMarkers().get(0));
         ListResults details = (ListResults) Host.next(main);
         assertTrue(Host.texts(details.findViewById(R.id.listview)).contains("VAN-003"));
+    }
+
+    /** Two reloads at once each close their dialog; a reload of units all asleep empties the map and still lists them. */
+    @Test
+    public void locatorReloadsOverlappingAndOfSleepingUnits() throws Exception {
+        UnitsLocator locator = (UnitsLocator) main.getSupportFragmentManager().findFragmentByTag(UnitsLocator.TAG);
+        Host.waitFor(() -> locator.googleMap != null && locator.googleMap.getMarkers().size() == 3);
+        ListView list = (ListView) locator.getView().findViewById(R.id.listview);
+        View refresh = locator.getView().findViewById(R.id.imgRefresh);
+        JSONArray units = server.data.getJSONArray("units");
+        try {
+            synchronized (server.data) {
+                for (int i = 0; i < 3; i++) units.getJSONObject(i).put("Sleep", 1);
+            }
+            refresh.performClick();
+            refresh.performClick();
+            assertTrue(Host.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
+            assertEquals(0, locator.googleMap.getMarkers().size());
+            assertEquals(5, list.getAdapter().getCount());
+            assertTrue(((Units) list.getAdapter().getItem(0)).Sleep);
+        } finally {
+            synchronized (server.data) {
+                for (int i = 0; i < 3; i++) units.getJSONObject(i).put("Sleep", 0);
+            }
+        }
+    }
+
+    /** A tick left with back is not kept: the picker opens again with it cleared, and a tap ticks it. */
+    @Test
+    public void pickerForgetsTicksLeftWithBack() throws Exception {
+        Intent multiple = new Intent(main, FilterUnits.class).putExtra("Type", FilterUnits.enumFilterUnitsType.MULTIPLE.Value);
+        FilterUnits filter = Robolectric.buildActivity(FilterUnits.class, multiple).setup().get();
+        Host.clickRow((ListView) filter.findViewById(R.id.listview), 0);
+        filter.onBackPressed();
+        FilterUnits again = Robolectric.buildActivity(FilterUnits.class, multiple).setup().get();
+        ListView list = (ListView) again.findViewById(R.id.listview);
+        Host.waitFor(() -> list.getChildCount() > 0);
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.imgListview).getVisibility());
+        Host.clickRow(list, 0);
+        again.findViewById(R.id.btnApply).performClick();
+        assertEquals("1001,", Registry.GetInstance().GetAttributeAsString("unitsPreference"));
     }
 
     /** Typing narrows the picker, clearing brings all units back; a single pick returns the unit. */
