@@ -244,8 +244,10 @@ public class RemoteControl extends FragmentBase {
             if (requestCode == RESULT_UNITFILTER) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {
-                    // The previous outputs stay visible until the new load replaces them.
+                    // The previous unit's outputs are cleared at once, so a failed load leaves
+                    // none of them to be sent to the new unit.
                     unit= (Units) bundle.get("result");
+                    adapter.SetData(new ArrayList<Object>());
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             try {

@@ -251,6 +251,39 @@ public class OperationsTest {
         assertEquals("72", sent.getString("MessageID"));
     }
 
+    @Test
+    public void remoteControlDropsTheOutputsOfTheUnitLeft() throws Exception {
+        Fragment remote = section(REMOTE_CONTROL, RemoteControl.TAG);
+        remote.getView().findViewById(R.id.btnUnitInfo).performClick();
+        Activity units = open(main);
+        clickUnit(units, "1001");
+        back(main, units);
+        assertTrue(Host.waitFor(() -> rows(remote).size() == 2));
+        shadowOf((ListView) remote.getView().findViewById(R.id.listview)).performItemClick(1);
+
+        // Van 3's outputs come back unreadable (an output without its name)
+        JSONObject broken = new JSONObject().put("id", "5").put("unitid", "1002").put("outputid", "2").put("messageid", "73");
+        synchronized (server.data) {
+            table("unitOutputs").put(broken);
+        }
+        try {
+            remote.getView().findViewById(R.id.btnUnitInfo).performClick();
+            units = open(main);
+            clickUnit(units, "1002");
+            back(main, units);
+            assertTrue(Host.waitFor(() -> main.getString(R.string.error_connection).equals(Host.lastToast())));
+            assertEquals("[]", rows(remote).toString());
+            option(main, R.string.send);
+            assertEquals(main.getString(R.string.select_output), Host.lastToast());
+        } finally {
+            synchronized (server.data) {
+                JSONArray outputs = table("unitOutputs");
+                for (int i = 0; i < outputs.length(); i++)
+                    if (outputs.getJSONObject(i) == broken) outputs.remove(i);
+            }
+        }
+    }
+
     // ---- the user's part ----
 
     Fragment section(int position, String tag) throws Exception {
