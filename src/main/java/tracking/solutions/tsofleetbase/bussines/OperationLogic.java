@@ -74,6 +74,7 @@ public class OperationLogic {
      */
     public Users ValidateUser(String login, String pwd) {
         Users user = new Users();
+        this.result = null;
         try {
 
             Map<String, Object> values = new HashMap<String, Object>();
@@ -114,7 +115,9 @@ public class OperationLogic {
             }
         } catch (Exception e) {
             // A reply missing any key read above lands here. Fields read before the failing key
-            // stay set on the returned user.
+            // stay set on the returned user. A failure before the POST returned has no result yet.
+            if (result == null)
+                result = new beRestCallResult(enumErrorCode.RESPONSE_INVALID, "");
             result.ErrorCode = enumErrorCode.RESPONSE_INVALID;
         }
 
