@@ -371,6 +371,16 @@ public class AddMaintenance extends ActivityBase {
         }
         return super.onContextItemSelected(item);
     }
+
+    @Override
+    protected void onDestroy() {
+        // A task still running closes its dialog here, while its window still exists; its own
+        // dismiss after the screen is gone then does nothing.
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     private class AsyncTask_AddMaintenance extends AsyncTask<Context, String, Integer> {
         private String serverMessage="";
         boolean resultBolean;

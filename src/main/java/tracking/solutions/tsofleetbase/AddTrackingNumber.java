@@ -333,6 +333,15 @@ public class AddTrackingNumber extends ActivityBase {
 
 
 
+    @Override
+    protected void onDestroy() {
+        // A task still running closes its dialog here, while its window still exists; its own
+        // dismiss after the screen is gone then does nothing.
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     //region Async Tasks
 
     private class AsyncTask_Send extends AsyncTask<Context, String, Integer> {

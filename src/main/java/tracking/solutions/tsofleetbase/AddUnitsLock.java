@@ -168,6 +168,15 @@ public class AddUnitsLock extends ActivityBase{
     }
 
 
+    @Override
+    protected void onDestroy() {
+        // A task still running closes its dialog here, while its window still exists; its own
+        // dismiss after the screen is gone then does nothing.
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     //region ACCESS DATA
 
     private class AsyncTask_lockUnit  extends AsyncTask<Context, String, Integer> {

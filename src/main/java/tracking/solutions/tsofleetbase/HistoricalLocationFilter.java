@@ -253,6 +253,10 @@ public class HistoricalLocationFilter extends FragmentBase{
 
 	@Override
     public void onDetach() {
+        // A task still running closes its dialog here, while its window still exists; its own
+        // dismiss after the screen is gone then does nothing.
+        if (progressDialog != null)
+            progressDialog.dismiss();
         super.onDetach();
     }
     

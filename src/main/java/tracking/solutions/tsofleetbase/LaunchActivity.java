@@ -93,6 +93,15 @@ public class LaunchActivity extends ActivityBase {
 		 }catch(Exception exc){ ExceptionManager.Publish(exc, getClass().getSimpleName(), "loadCredentials"); }
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A task still running closes its dialog here, while its window still exists; its own
+		// dismiss after the screen is gone then does nothing.
+		if (progressDialog != null)
+			progressDialog.dismiss();
+		super.onDestroy();
+	}
+
     private class AsyncTask_Login extends AsyncTask<Context, String, Integer>{
     	private String serverMessage = "";
 

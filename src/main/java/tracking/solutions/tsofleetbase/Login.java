@@ -151,6 +151,15 @@ public class Login extends ActivityBase {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A task still running closes its dialog here, while its window still exists; its own
+        // dismiss after the screen is gone then does nothing.
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Async task class for validate user credentials
      */

@@ -133,6 +133,15 @@ public class MainActivity extends ActivityBase {
 			super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A task still running closes its dialog here, while its window still exists; its own
+		// dismiss after the screen is gone then does nothing.
+		if (progressDialog != null)
+			progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	/** Loads the units with their maintenance schedules and starts AddMaintenance with them. */
 	private class AsyncTask_LoadMaintenances extends AsyncTask<Context, String, Integer> {
 		ArrayList<MaintenanceUnits> resultList;

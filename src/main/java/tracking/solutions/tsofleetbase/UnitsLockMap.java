@@ -263,6 +263,15 @@ public class UnitsLockMap extends ActivityBase implements OnMapReadyCallback {
         return super.onContextItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A task still running closes its dialog here, while its window still exists; its own
+        // dismiss after the screen is gone then does nothing.
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     private class AsyncTask_UnlockUnit extends AsyncTask<Context, String, Integer> {
         boolean resultBolean;
         private String serverMessage = "";
