@@ -324,7 +324,7 @@ public class AddMaintenance extends ActivityBase {
             setResult(RESULT_CANCELED, returnIntent);
             finish();
         }
-        if (item.getTitle() == getString(R.string.save)) {
+        if (getString(R.string.save).equals(item.getTitle())) {
             getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             if (unit!=null){
@@ -361,7 +361,7 @@ public class AddMaintenance extends ActivityBase {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getTitle() == getString(R.string.delete)) {
+        if (getString(R.string.delete).equals(item.getTitle())) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // info.position indexes listTaskAdd directly. This relies on the adapter rows always
             // mirroring listTaskAdd in the same order.

@@ -252,7 +252,7 @@ public class AddTrackingNumber extends ActivityBase {
         }
 
         // The Send item is recognised by its title, not by its item id.
-        if (item.getTitle() == getString(R.string.send)) {
+        if (getString(R.string.send).equals(item.getTitle())) {
 
             // A unit with an ID must be chosen before the email is checked. Otherwise only a
             // warning is shown.

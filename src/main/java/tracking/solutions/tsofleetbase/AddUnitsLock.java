@@ -111,7 +111,7 @@ public class AddUnitsLock extends ActivityBase{
         }
 
         // The Lock item is recognised by its title, not by its item id.
-        if (item.getTitle() == getString(R.string.lock)) {
+        if (getString(R.string.lock).equals(item.getTitle())) {
 
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 

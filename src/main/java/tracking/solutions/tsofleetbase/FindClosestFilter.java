@@ -324,7 +324,7 @@ public class FindClosestFilter extends FragmentBase implements LocationListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (item.getTitle() == getString(R.string.find))
+		if (getString(R.string.find).equals(item.getTitle()))
 		{	
 			if (startingAt.ID.equals("unit"))
 			{
