@@ -243,8 +243,8 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback {
 		    		// Touch position recorded on ACTION_DOWN
 		    		float curX = 0, curY = 0;
 
-		    	    // Returning true consumes every event of the gesture on this button. Only a
-		    	    // leftward drag (dx < 0) from the ACTION_DOWN point opens the list.
+		    	    // Returning false leaves the gesture to the button, so a tap reaches its click
+		    	    // listener; a leftward drag (dx < 0) from the ACTION_DOWN point opens the list too.
 		    	    public boolean onTouch(View v, MotionEvent event) {
 
 		    	        switch (event.getAction()) {
@@ -273,7 +273,7 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback {
 		    	            	break;
 		    	        }
 
-		    	        return true;
+		    	        return false;
 		    	    }
 		    	});
 		    	
@@ -323,9 +323,8 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback {
 
 					@Override
 					protected boolean ContainsString(Object obj, CharSequence constraint) {
-						// Filtering is a prefix match on the item's toString(). Only the item text
-						// is lower-cased; the constraint is compared as typed.
-						return obj.toString().toLowerCase().startsWith(constraint.toString());
+						// Filtering is a case-insensitive prefix match on the item's toString().
+						return obj.toString().toLowerCase().startsWith(constraint.toString().toLowerCase());
 					}
 			    	
 			    };
@@ -552,7 +551,8 @@ public class GenericMap extends ActivityBase implements OnMapReadyCallback {
 		    		    	
 		    		    	int padding = 200; 
 		    		    	CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-		    		    	googleMaps.animateCamera(cu);
+		    		    	// Moved at once, so the zoom read below is the fitted one.
+		    		    	googleMaps.moveCamera(cu);
 		    		    	
 		    		    	// Se localiza el Zoom... cuando llega a cierto nivel se hacerca...
 		    				CameraPosition camera = googleMaps.getCameraPosition();
