@@ -430,7 +430,7 @@ public class AddTrackingNumber extends ActivityBase {
                             finish();
                         }
                         else {
-                            ShowToast(getString(R.string.tracking_no_number_successfully), ToastType.Succeed);
+                            ShowToast(getString(R.string.tracking_no_number_successfully), ToastType.Warning);
                         }
                         break;
                     case CONNECTION_ERROR:

@@ -265,7 +265,7 @@ public class AddUnitsLock extends ActivityBase{
                             startActivityForResult(intent, RESULT_VIEWMAP);
                         }
                         else{
-                            ShowToast(getString(R.string.unit_not_lock), ToastType.Succeed);
+                            ShowToast(getString(R.string.unit_not_lock), ToastType.Warning);
                         }
 
                         break;

@@ -95,11 +95,13 @@ public class Filter extends ActivityBase {
                         // Index 0 is the key part before the bar, e.g. "25" or "RANGE".
                         String[] itemsSelect = ((String) adapter.getItem(position)).split("\\|");
                         // Both range controls are hidden before branching, so picking any other
-                        // option never leaves the range panel open.
+                        // option never leaves the range panel open. RANGE toggles the panel from
+                        // how it was before that.
+                        boolean rangeOpen = lyRange.getVisibility() == View.VISIBLE;
                         lyRange.setVisibility(View.GONE);
                         lybtnApply.setVisibility(View.GONE);
                         if (itemsSelect[0].equals("RANGE")) {
-                            if (lyRange.getVisibility() != View.VISIBLE) {
+                            if (!rangeOpen) {
                                 lyRange.setVisibility(View.VISIBLE);
                                 lybtnApply.setVisibility(View.VISIBLE);
                             } else {

@@ -369,6 +369,8 @@ public class SharePosition extends FragmentBase {
 
         @Override
         protected void onPostExecute(Integer result) {
+            // This task's own dialog: the reload started below replaces the shared field.
+            ProgressDialog dialog = progressDialog;
             try {
                 super.onPostExecute(result);
                 beRestCallResult.enumErrorCode errorCode = beRestCallResult.enumErrorCode.fromInteger(result);
@@ -385,7 +387,7 @@ public class SharePosition extends FragmentBase {
                             AsyncTask_LoadInfo asyncLoad = new AsyncTask_LoadInfo();
                             asyncLoad.execute(getActivity());
                         }else{
-                            ShowToast(getString(R.string.delete_message_tn_no), ToastType.Succeed);
+                            ShowToast(getString(R.string.delete_message_tn_no), ToastType.Warning);
                         }
 
                         break;
@@ -405,7 +407,7 @@ public class SharePosition extends FragmentBase {
             } catch (Exception exc){
                 ExceptionManager.Publish(exc, this.getClass().getSimpleName(), "onPostExecute");
             } finally {
-                if(progressDialog!=null) progressDialog.dismiss();
+                if(dialog!=null) dialog.dismiss();
             }
         }
     }

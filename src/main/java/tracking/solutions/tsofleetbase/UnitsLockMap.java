@@ -332,7 +332,7 @@ public class UnitsLockMap extends ActivityBase implements OnMapReadyCallback {
                             setResult(RESULT_OK);
                             finish();
                         } else {
-                            ShowToast(getString(R.string.unit_not_unlock), ToastType.Succeed);
+                            ShowToast(getString(R.string.unit_not_unlock), ToastType.Warning);
                         }
                         break;
 
