@@ -252,7 +252,7 @@ public class AddTrackingNumber extends ActivityBase {
         }
 
         // The Send item is recognised by its title, not by its item id.
-        if (item.getTitle() == getString(R.string.send)) {
+        if (getString(R.string.send).equals(item.getTitle())) {
 
             // A unit with an ID must be chosen before the email is checked. Otherwise only a
             // warning is shown.
@@ -332,6 +332,15 @@ public class AddTrackingNumber extends ActivityBase {
 
 
 
+
+    @Override
+    protected void onDestroy() {
+        // A task still running closes its dialog here, while its window still exists; its own
+        // dismiss after the screen is gone then does nothing.
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
 
     //region Async Tasks
 
@@ -421,7 +430,7 @@ public class AddTrackingNumber extends ActivityBase {
                             finish();
                         }
                         else {
-                            ShowToast(getString(R.string.tracking_no_number_successfully), ToastType.Succeed);
+                            ShowToast(getString(R.string.tracking_no_number_successfully), ToastType.Warning);
                         }
                         break;
                     case CONNECTION_ERROR:

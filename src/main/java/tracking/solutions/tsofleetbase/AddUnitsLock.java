@@ -111,7 +111,7 @@ public class AddUnitsLock extends ActivityBase{
         }
 
         // The Lock item is recognised by its title, not by its item id.
-        if (item.getTitle() == getString(R.string.lock)) {
+        if (getString(R.string.lock).equals(item.getTitle())) {
 
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -167,6 +167,15 @@ public class AddUnitsLock extends ActivityBase{
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // A task still running closes its dialog here, while its window still exists; its own
+        // dismiss after the screen is gone then does nothing.
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
 
     //region ACCESS DATA
 
@@ -256,7 +265,7 @@ public class AddUnitsLock extends ActivityBase{
                             startActivityForResult(intent, RESULT_VIEWMAP);
                         }
                         else{
-                            ShowToast(getString(R.string.unit_not_lock), ToastType.Succeed);
+                            ShowToast(getString(R.string.unit_not_lock), ToastType.Warning);
                         }
 
                         break;

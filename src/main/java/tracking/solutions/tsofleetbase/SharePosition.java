@@ -204,6 +204,10 @@ public class SharePosition extends FragmentBase {
 
     @Override
     public void onDetach() {
+        // A task still running closes its dialog here, while its window still exists; its own
+        // dismiss after the screen is gone then does nothing.
+        if (progressDialog != null)
+            progressDialog.dismiss();
         super.onDetach();
     }
 
@@ -365,6 +369,8 @@ public class SharePosition extends FragmentBase {
 
         @Override
         protected void onPostExecute(Integer result) {
+            // This task's own dialog: the reload started below replaces the shared field.
+            ProgressDialog dialog = progressDialog;
             try {
                 super.onPostExecute(result);
                 beRestCallResult.enumErrorCode errorCode = beRestCallResult.enumErrorCode.fromInteger(result);
@@ -381,7 +387,7 @@ public class SharePosition extends FragmentBase {
                             AsyncTask_LoadInfo asyncLoad = new AsyncTask_LoadInfo();
                             asyncLoad.execute(getActivity());
                         }else{
-                            ShowToast(getString(R.string.delete_message_tn_no), ToastType.Succeed);
+                            ShowToast(getString(R.string.delete_message_tn_no), ToastType.Warning);
                         }
 
                         break;
@@ -401,7 +407,7 @@ public class SharePosition extends FragmentBase {
             } catch (Exception exc){
                 ExceptionManager.Publish(exc, this.getClass().getSimpleName(), "onPostExecute");
             } finally {
-                if(progressDialog!=null) progressDialog.dismiss();
+                if(dialog!=null) dialog.dismiss();
             }
         }
     }
