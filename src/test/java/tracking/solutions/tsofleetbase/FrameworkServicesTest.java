@@ -164,7 +164,7 @@ public class FrameworkServicesTest {
     private long fixTime = System.currentTimeMillis();
 
     /** A GPS fix at this place, speed (m/s) and bearing; fixes are a second apart. */
-    private void fix(double lat, double lon, float speed, float bearing) {
+    private void fix(double lat, double lon, float speed, Float bearing) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
@@ -172,7 +172,7 @@ public class FrameworkServicesTest {
         l.setAltitude(540);
         l.setAccuracy(5);
         l.setSpeed(speed);
-        l.setBearing(bearing);
+        if (bearing != null) l.setBearing(bearing); // null: a receiver that reports no bearing
         l.setTime(fixTime += 1000);
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         try {
@@ -563,20 +563,6 @@ public class FrameworkServicesTest {
         assertFalse(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).hasListener(gps));
     }
 
-    /** A fix as fix() makes it, from a receiver that reports no bearing. */
-    private void fixWithoutBearing(double lat, double lon, float speed) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5);
-        l.setSpeed(speed);
-        l.setTime(fixTime += 1000);
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A POI entered in its direction is reported when the first readings inside it carry no bearing. */
     @Test
     public void poiWithHeadingEnteredBeforeTheBearingIsKnown() throws Exception {
@@ -584,7 +570,7 @@ public class FrameworkServicesTest {
         sync(); // brings the POIs
         shake();
         // Into the POI 1|12 (entered heading east) at 12 m/s
-        for (int i = 0; i < 4; i++) fixWithoutBearing(25.6502, -100.2896 + i * 0.0002, 12f);
+        for (int i = 0; i < 4; i++) fix(25.6502, -100.2896 + i * 0.0002, 12f, null);
         assertEquals("7", events());
         fix(25.6502, -100.2886, 12f, 90f);
         fireAlarm("POIs_MONITORING");
