@@ -199,7 +199,7 @@ public class List extends ActivityBase {
                     public void onItemClick(AdapterView<?> arg0, View arg1,
                                             int position, long arg3) {
                         try{
-                            Object item = (Object) adapter.getItem(position);
+                            Object item = adapter.getItem(position);
                             Intent intent = new Intent();
                             intent.putExtra("result", (Serializable) item);
                             setResult(RESULT_OK, intent);

@@ -60,7 +60,7 @@ public class WorkOrdersList extends FragmentBase {
 			listView = (ListView)rootView.findViewById(R.id.listview);
 			// The empty view is shown whenever the adapter holds no items, including after a
 			// search that returns none.
-			listView.setEmptyView((View)rootView.findViewById(R.id.emptyElement));
+			listView.setEmptyView(rootView.findViewById(R.id.emptyElement));
 			
 			adapter	= new GenericAdapter(getActivity(), R.layout.item_work_order_list, new ArrayList<WorkOrders>(),0) {
 				@Override
