@@ -229,7 +229,7 @@ public class List extends ActivityBase {
 
         if (item.getItemId() == android.R.id.home) {
             Intent intent = new Intent();
-            setResult(0, intent);
+            setResult(RESULT_CANCELED, intent);
             finish();
         }
         super.onOptionsItemSelected(item);

@@ -161,7 +161,7 @@ public class ListResults extends ActivityBase {
         try {
             if (item.getItemId() == android.R.id.home) {
                 Intent intent = new Intent();
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
             if (item.getTitle().equals(getString(R.string.street_view))) {

@@ -3,6 +3,7 @@ package tracking.solutions.tsofleetbase;
 import adapters.GenericAdapter;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -243,8 +244,8 @@ public class RemoteControl extends FragmentBase {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; a cancelled pick leaves the current unit and list unchanged.
-        if (resultCode == -1) {
+        // A cancelled pick leaves the current unit and list unchanged.
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == RESULT_UNITFILTER) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {
