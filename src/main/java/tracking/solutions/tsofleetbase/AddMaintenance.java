@@ -399,7 +399,6 @@ public class AddMaintenance extends ActivityBase {
             try {
                 Registry r=Registry.GetInstance();
                 OperationLogic unitsBL=new OperationLogic();
-                Calendar.getInstance();
                 // Converts the stored tag back to "yyyy-MM-dd HH:mm" text for the request.
                 String dateFrom=(String)DateFormat.format("yyyy-MM-dd HH:mm",DateManagement.GetDate(btnDateFrom.getTag().toString()).getTime());
                 JSONArray jsArray = new JSONArray();

@@ -74,8 +74,6 @@ public class AddUnitsLock extends ActivityBase{
     /// </summary>
     public void LoadControls() {
 
-        Registry.GetInstance();
-
         txtEmail = (EditText)findViewById(R.id.txtEmail);
         btnUnitInfo = (TextView)findViewById(R.id.btnUnitInfo);
         btnUnitInfo.setOnClickListener(new View.OnClickListener() {
