@@ -337,7 +337,7 @@ public class AddMaintenance extends ActivityBase {
                         ShowToast(getString(R.string.odometer_valid),ToastType.Warning);
                         return true;
                     }
-                    AddMaintenance.AsyncTask_AddMaintenance asyncLoad = new AddMaintenance.AsyncTask_AddMaintenance();
+                    AsyncTask_AddMaintenance asyncLoad = new AsyncTask_AddMaintenance();
                     asyncLoad.execute();
                 }else{
                     ShowToast(getString(R.string.add_lest_maintenance), ToastType.Warning);

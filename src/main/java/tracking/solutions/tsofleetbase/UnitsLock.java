@@ -227,7 +227,7 @@ public class UnitsLock extends FragmentBase {
                 }
             } catch (Exception exc) {
                 ExceptionManager.Publish(exc, getClass().getSimpleName(), "doInBackground");
-                publishProgress(new String[]{"MSG", "10"});
+                publishProgress("MSG", "10");
                 // 10 is the code returned for any exception thrown during the call.
                 result = 10;
             }

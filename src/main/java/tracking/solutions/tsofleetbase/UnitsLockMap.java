@@ -301,7 +301,7 @@ public class UnitsLockMap extends ActivityBase implements OnMapReadyCallback {
                 }
             } catch (Exception exc) {
                 ExceptionManager.Publish(exc, getClass().getSimpleName(), "doInBackground");
-                publishProgress(new String[]{"MSG", "10"});
+                publishProgress("MSG", "10");
                 result = 10;
             }
             return result;
