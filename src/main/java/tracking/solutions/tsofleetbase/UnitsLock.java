@@ -72,8 +72,8 @@ public class UnitsLock extends FragmentBase {
                     try {
                         UnitLockStatus item = (UnitLockStatus) obj;
 
-                        TextView txtItemWorkOrderTitle = (TextView) v.findViewById(R.id.txtItemList);
-                        txtItemWorkOrderTitle.setText(item.ShortName);
+                        TextView txtItemList = (TextView) v.findViewById(R.id.txtItemList);
+                        txtItemList.setText(item.ShortName);
 
                         TextView txtMidSubItemList = (TextView) v.findViewById(R.id.txtMidSubItemList);
                         txtMidSubItemList.setText(DateManagement.ConvertToString(item.GeofenceCreatedOn.getTime(), "d MMM yyyy HH:mm"));
@@ -91,17 +91,17 @@ public class UnitsLock extends FragmentBase {
                         txtMidSubItemList2.setText(emails);
 
                         ImageView imgleft = (ImageView) v.findViewById(R.id.imgleft);
-                        TextView txtItemWorkSubtitle = (TextView) v.findViewById(R.id.txtSubItemList);
+                        TextView txtSubItemList = (TextView) v.findViewById(R.id.txtSubItemList);
                         // Any value other than "OUT", in any case, is shown as inside. A null
                         // value or null date throws here, and the catch leaves the row with
                         // whatever was set before the throw.
                         if (item.GeofenceLastEventType.equals("OUT")) {
                             imgleft.setImageDrawable(Utilities.GetDrawable(getActivity(), R.drawable.icon_geofence_out));
-                            txtItemWorkSubtitle.setTextColor(Utilities.GetColor(getActivity(), R.color.red));
-                            txtItemWorkSubtitle.setText(getText(R.string.geofence_outside) + " - " + DateManagement.ConvertToString(item.GeofenceLastEventDate.getTime(), "d MMM yyyy HH:mm"));
+                            txtSubItemList.setTextColor(Utilities.GetColor(getActivity(), R.color.red));
+                            txtSubItemList.setText(getText(R.string.geofence_outside) + " - " + DateManagement.ConvertToString(item.GeofenceLastEventDate.getTime(), "d MMM yyyy HH:mm"));
                         } else {
                             imgleft.setImageDrawable(Utilities.GetDrawable(getActivity(), R.drawable.icon_geofence_in));
-                            txtItemWorkSubtitle.setText(getText(R.string.geofence_inside) + " - " + DateManagement.ConvertToString(item.GeofenceLastEventDate.getTime(), "d MMM yyyy HH:mm"));
+                            txtSubItemList.setText(getText(R.string.geofence_inside) + " - " + DateManagement.ConvertToString(item.GeofenceLastEventDate.getTime(), "d MMM yyyy HH:mm"));
                         }
                     } catch (Exception exc) {
                         exc.printStackTrace();
