@@ -190,7 +190,7 @@ public class RemoteControl extends FragmentBase {
             if (unit != null){
 
                 if (output!=null) {
-                    AlertDialog dialogLogout = new AlertDialog.Builder(getActivity())
+                    AlertDialog dialogConfirm = new AlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.remote_control))
                             .setMessage(getString(R.string.are_sure_command_send))
                             .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -219,7 +219,7 @@ public class RemoteControl extends FragmentBase {
                                 }
                             })
                             .create();
-                    dialogLogout.show();
+                    dialogConfirm.show();
 
                 }else
                     ShowToast(getString(R.string.select_output) , ToastType.Warning);
