@@ -76,7 +76,7 @@ public class UnitsLocator extends SupportMapFragment {
 	
 	RadioGroup rgGroupMapType;
 	LinearLayout bottomBar, MapType;
-	SupportMapFragment m;
+	SupportMapFragment mapFragment;
 	float currentZoom = 0;
 	TextView txtTitleBarLeft, txtTitleBarRigth;
 	boolean isZoomIn = false;
@@ -245,8 +245,8 @@ public class UnitsLocator extends SupportMapFragment {
 			    }
 			});
 			
-			m = ((SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map));
-			m.getMapAsync(new OnMapReadyCallback() {
+			mapFragment = ((SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map));
+			mapFragment.getMapAsync(new OnMapReadyCallback() {
 			    @Override
 			    public void onMapReady(GoogleMap googleMaps) {
 			    	googleMap = googleMaps;
@@ -505,14 +505,14 @@ public class UnitsLocator extends SupportMapFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// m is the child map fragment found in onCreateView. Lifecycle calls are forwarded to it.
-		m.onResume();
+		// mapFragment is the child map fragment found in onCreateView. Lifecycle calls are forwarded to it.
+		mapFragment.onResume();
 	}
 	
 	@Override
 	public void onPause() {
 	    super.onPause();
-	    m.onPause();
+	    mapFragment.onPause();
 	}
 	@Override
 	public void onDestroy() {
@@ -523,7 +523,7 @@ public class UnitsLocator extends SupportMapFragment {
 				CameraPosition camera = googleMap.getCameraPosition();
 				Registry.GetInstance().SetAttribute("lastZoom", camera);
 			}
-			m.onDestroy();
+			mapFragment.onDestroy();
 			AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE );
 	        alarmManager.cancel(pendingIntent);
 	        // This throws if the switch was never turned on and the receiver was never registered.
