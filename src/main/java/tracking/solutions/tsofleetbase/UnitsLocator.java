@@ -232,7 +232,7 @@ public class UnitsLocator extends SupportMapFragment {
 		                    getActivity().registerReceiver(breceiver, new IntentFilter("tsoflet.RefrestUnitsLocator"));
 				        	AlarmManager mgr = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 		                    // The same action string is used for the receiver's IntentFilter at
-		                    // 219. Both must match for the alarm to reach breceiver.
+		                    // the registerReceiver call above. Both must match for the alarm to reach breceiver.
 		                    pendingIntent = PendingIntent.getBroadcast(getActivity(), 0, new Intent("tsoflet.RefrestUnitsLocator"), 0);
 		                    mgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() , 30000L, pendingIntent);
 				        }else{
@@ -278,7 +278,7 @@ public class UnitsLocator extends SupportMapFragment {
 								
 								// The title is built in onPostExecute as eight fields joined by
 								// "=", with the unit ID seventh (index 6). That field order must
-								// match here and at 279. An "=" inside an earlier field, such as
+								// match here and in onInfoWindowClick. An "=" inside an earlier field, such as
 								// the address, shifts the ID to a later index.
 								String[] separated = marker.getTitle().split("=");						
 								// There is no break, so the last unit with a matching ID wins.
