@@ -362,7 +362,7 @@ public class FindClosestFilter extends FragmentBase implements LocationListener
 			else if (startingAt.ID.equals("address"))
 			{
 				asyncGeocode asyncLoad = new asyncGeocode();
-				asyncLoad.execute(new Context[] { getActivity() });
+				asyncLoad.execute(getActivity());
 			}
 			// Without a reverse-geocoded fix (none yet, or no address found for it) there is
 			// no starting point to search from.
@@ -694,7 +694,6 @@ public class FindClosestFilter extends FragmentBase implements LocationListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		getActivity();
 		// Cancelled pickers are ignored, so the previous selection stays in place.
 		if (resultCode == Activity.RESULT_OK)
 		{
