@@ -190,9 +190,8 @@ public class MobilityDirector extends FragmentBase
             {
                 Bundle bundle =  data.getExtras();
                 if(bundle != null) {
-                    Object result = bundle.get("result");
                     // FilterUnits must return a Units object under "result", or this cast throws.
-                    unit = (Units)result;
+                    unit = (Units)bundle.get("result");
 
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
@@ -214,10 +213,9 @@ public class MobilityDirector extends FragmentBase
             {
                 Bundle bundle =  data.getExtras();
                 if(bundle != null) {
-                    Object result = bundle.get("result");
                     // The List picker must return an Items object under "result", or this cast
                     // throws.
-                    type = (Items)result;
+                    type = (Items)bundle.get("result");
 
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
