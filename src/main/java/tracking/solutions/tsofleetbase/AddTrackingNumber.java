@@ -378,7 +378,7 @@ public class AddTrackingNumber extends ActivityBase {
                 OperationLogic unitsBL = new OperationLogic();
                 // Only the calendar day of the chosen date is sent, fixed to 23:59, so the picked
                 // hour and minute never reach the service.
-                resultBolean = unitsBL.sendTrackingNumber(r.GetAttributeAsString("Token"),unit.ID,textTrackingNumber.getText().toString(),txtEmail.getText().toString().toString(),DateFormat.format("yyyy-MM-dd", cal.getTime()).toString()+" 23:59",txtMessage.getText().toString());
+                resultBolean = unitsBL.sendTrackingNumber(r.GetAttributeAsString("Token"),unit.ID,textTrackingNumber.getText().toString(),txtEmail.getText().toString(),DateFormat.format("yyyy-MM-dd", cal.getTime()).toString()+" 23:59",txtMessage.getText().toString());
 
                 beRestCallResult rs = unitsBL.result;
 
