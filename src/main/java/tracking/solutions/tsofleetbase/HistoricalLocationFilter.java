@@ -139,7 +139,7 @@ public class HistoricalLocationFilter extends FragmentBase{
 	        
 	        btnDateTo = (TextView)view.findViewById(R.id.btnDateTo);
 	        dateBase = DateFormat.format("yyyy-MM-dd", new Date()) + " 23:59";
-	        cal.setTime(sdf.parse(dateBase.toString()));
+	        cal.setTime(sdf.parse(dateBase));
 	        btnDateTo.setText(sdf.format(cal.getTime()));
 	        btnDateTo.setTag(DateManagement.GetUtcDate(cal));
 	        btnDateTo.setOnClickListener(new View.OnClickListener() {			
