@@ -76,7 +76,7 @@ public class UnitsLocator extends SupportMapFragment {
 	
 	RadioGroup rgGroupMapType;
 	LinearLayout bottomBar, MapType;
-	SupportMapFragment m;
+	SupportMapFragment mapFragment;
 	float currentZoom = 0;
 	TextView txtTitleBarLeft, txtTitleBarRigth;
 	boolean isZoomIn = false;
@@ -232,7 +232,7 @@ public class UnitsLocator extends SupportMapFragment {
 		                    getActivity().registerReceiver(breceiver, new IntentFilter("tsoflet.RefrestUnitsLocator"));
 				        	AlarmManager mgr = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 		                    // The same action string is used for the receiver's IntentFilter at
-		                    // 219. Both must match for the alarm to reach breceiver.
+		                    // the registerReceiver call above. Both must match for the alarm to reach breceiver.
 		                    pendingIntent = PendingIntent.getBroadcast(getActivity(), 0, new Intent("tsoflet.RefrestUnitsLocator"), 0);
 		                    mgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() , 30000L, pendingIntent);
 				        }else{
@@ -245,8 +245,8 @@ public class UnitsLocator extends SupportMapFragment {
 			    }
 			});
 			
-			m = ((SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map));
-			m.getMapAsync(new OnMapReadyCallback() {
+			mapFragment = ((SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map));
+			mapFragment.getMapAsync(new OnMapReadyCallback() {
 			    @Override
 			    public void onMapReady(GoogleMap googleMaps) {
 			    	googleMap = googleMaps;
@@ -278,7 +278,7 @@ public class UnitsLocator extends SupportMapFragment {
 								
 								// The title is built in onPostExecute as eight fields joined by
 								// "=", with the unit ID seventh (index 6). That field order must
-								// match here and at 279. An "=" inside an earlier field, such as
+								// match here and in onInfoWindowClick. An "=" inside an earlier field, such as
 								// the address, shifts the ID to a later index.
 								String[] separated = marker.getTitle().split("=");						
 								// There is no break, so the last unit with a matching ID wins.
@@ -505,14 +505,14 @@ public class UnitsLocator extends SupportMapFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// m is the child map fragment found in onCreateView. Lifecycle calls are forwarded to it.
-		m.onResume();
+		// mapFragment is the child map fragment found in onCreateView. Lifecycle calls are forwarded to it.
+		mapFragment.onResume();
 	}
 	
 	@Override
 	public void onPause() {
 	    super.onPause();
-	    m.onPause();
+	    mapFragment.onPause();
 	}
 	@Override
 	public void onDestroy() {
@@ -523,7 +523,7 @@ public class UnitsLocator extends SupportMapFragment {
 				CameraPosition camera = googleMap.getCameraPosition();
 				Registry.GetInstance().SetAttribute("lastZoom", camera);
 			}
-			m.onDestroy();
+			mapFragment.onDestroy();
 			AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE );
 	        alarmManager.cancel(pendingIntent);
 	        // This throws if the switch was never turned on and the receiver was never registered.
