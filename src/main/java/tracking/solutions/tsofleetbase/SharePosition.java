@@ -77,13 +77,13 @@ public class SharePosition extends FragmentBase {
                 try {
                     TrackingNumber item = (TrackingNumber) obj;
 
-                    TextView txtItemWorkOrderTitle = (TextView) v.findViewById(R.id.txtItemList);
+                    TextView txtItemList = (TextView) v.findViewById(R.id.txtItemList);
                     // Title line, e.g. "1234 - Truck A"; the subtitle pairs the expiry with the
                     // recipient the same way.
-                    txtItemWorkOrderTitle.setText(item.Number + " - " + item.ShortName);
+                    txtItemList.setText(item.Number + " - " + item.ShortName);
 
-                    TextView txtItemWorkSubtitle = (TextView) v.findViewById(R.id.txtSubItemList);
-                    txtItemWorkSubtitle.setText(item.ValidUntil + " - " + item.SendTo);
+                    TextView txtSubItemList = (TextView) v.findViewById(R.id.txtSubItemList);
+                    txtSubItemList.setText(item.ValidUntil + " - " + item.SendTo);
 
                 } catch (Exception exc) {
                     exc.printStackTrace();
@@ -176,7 +176,7 @@ public class SharePosition extends FragmentBase {
        }else if(getString(R.string.delete).equals(item.getTitle())){
 
            info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-           AlertDialog dialogLogout = new AlertDialog.Builder(getActivity())
+           AlertDialog dialogDelete = new AlertDialog.Builder(getActivity())
                    .setTitle(getString(R.string.delete_message_title))
                    .setMessage(getString(R.string.delete_message_tn))
                    .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -195,7 +195,7 @@ public class SharePosition extends FragmentBase {
                        }
                    })
                    .create();
-           dialogLogout.show();
+           dialogDelete.show();
 
        }
 
