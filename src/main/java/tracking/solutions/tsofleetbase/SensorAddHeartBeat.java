@@ -325,8 +325,6 @@ public class SensorAddHeartBeat extends ActivityBase {
             int result = -1;
             try {
                 Registry r = Registry.GetInstance();
-                Calendar c = Calendar.getInstance();
-
                 // The start value goes to the server as "yyyy-MM-dd HH:mm", taken from the tag
                 // rather than the label.
                 String dateTo = (String) DateFormat.format("yyyy-MM-dd HH:mm",DateManagement.GetDate(btnDateFrom.getTag().toString()).getTime() );

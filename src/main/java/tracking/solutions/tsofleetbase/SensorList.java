@@ -332,8 +332,6 @@ public class SensorList extends FragmentBase {
 
                         if(item.Icon.contains("http"))
                         {
-                            String iconUrl = item.Icon;
-
                             // Remote icons are downloaded on a separate thread for each row bind.
                             // The bitmap is set back on the UI thread, and any failure leaves the
                             // icon as it was.
@@ -467,8 +465,6 @@ public class SensorList extends FragmentBase {
     @Override
     public void onActivityResult(int requestCode,int resultCode,Intent data)
     {
-        getActivity();
-
         if(resultCode== Activity.RESULT_OK && requestCode==RESULT_UNITFILTER)
         {
             Bundle bundle = data.getExtras();

@@ -153,7 +153,6 @@ public class SensorListResults extends ActivityBase
                                 // the UI thread.
                                 if (sensor.Icon.contains("http")) {
                                     //region Ruta URL
-                                    String s = sensor.Icon;
                                     final Thread thread = new Thread(new Runnable() {
                                         public void run() {
                                             HttpURLConnection connection = null;
