@@ -496,7 +496,7 @@ public class SensorList extends FragmentBase {
 
     private class AsyncTask_LoadInfo extends AsyncTask<android.content.Context, String, Integer>
     {
-        Object resultList;
+        ArrayList<Sensors> resultList;
         private String serverMessage = "";
         String unitID = "";
 
@@ -573,9 +573,9 @@ public class SensorList extends FragmentBase {
                     case OK:
                         // The selection array is sized from the new data right after SetData, so
                         // edit mode indexes stay within range.
-                        adapter.SetData((ArrayList<Object>)resultList);
+                        adapter.SetData(resultList);
 
-                        if(((ArrayList<Object>)resultList).size()<=0)
+                        if(resultList.size()<=0)
                         {
                             // An empty result hides the bottom bar and the list area, and leaves a
                             // zero-length selection.
@@ -585,7 +585,7 @@ public class SensorList extends FragmentBase {
                         }
                         else
                         {
-                            intSelectArray= new int[((ArrayList<Object>)resultList).size()];
+                            intSelectArray= new int[resultList.size()];
                             scrollView1.setVisibility(View.VISIBLE);
 
                             // The last check-in shown is taken from the first sensor only. It
