@@ -640,7 +640,7 @@ public class SensorList extends FragmentBase {
 
     private class AsyncTask_Snooze extends AsyncTask<String, String, Integer>
     {
-        Boolean resultList;
+        Boolean resultBoolean;
         private String serverMessage = "";
 
         @Override
@@ -658,7 +658,7 @@ public class SensorList extends FragmentBase {
 
                 OperationLogic unitsBL = new OperationLogic();
 
-                String unitsID = "";
+                String sensorsID = "";
 
                 // Joins the Ids of the selected sensors with a trailing comma. For example,
                 // selecting the sensors with Ids 4 and 9 sends "4,9,".
@@ -669,16 +669,16 @@ public class SensorList extends FragmentBase {
                     if(valid!=0)
                     {
                         Sensors item = (Sensors) adapter.getItem(i);
-                        unitsID+= item.Id;
-                        unitsID+=",";
+                        sensorsID+= item.Id;
+                        sensorsID+=",";
                     }
                 }
 
                 String minutesSnooze = minutes[0];
 
-                resultList = unitsBL.sensorSnooze(
+                resultBoolean = unitsBL.sensorSnooze(
                         r.GetAttributeAsString("Token"),
-                        unitsID, minutesSnooze);
+                        sensorsID, minutesSnooze);
 
                 serverMessage = unitsBL.result.Result;
                 return unitsBL.result.ErrorCode.getValue();
@@ -722,7 +722,7 @@ public class SensorList extends FragmentBase {
                         // The server accepted the snooze. This leaves edit mode the same way the
                         // cancel button does: it drops the menu item, zeroes the selection and
                         // redraws the rows without checkboxes.
-                        if(resultList)
+                        if(resultBoolean)
                         {
                             isEdit=false;
                             btnSnooze.setText(R.string.snooze);
