@@ -165,13 +165,13 @@ public class SensorListResults extends ActivityBase
                                                 // decode, and that null is then set on the view. Any
                                                 // failure in the thread is only printed and the row
                                                 // keeps whatever image it had.
-                                                final Bitmap x = BitmapFactory.decodeStream(input);
+                                                final Bitmap bitmap = BitmapFactory.decodeStream(input);
                                                 input.close();
 
                                                 SensorListResults.this.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        imgleft.setImageBitmap(x);
+                                                        imgleft.setImageBitmap(bitmap);
                                                     }
                                                 });
                                             } catch (Exception exc) {

@@ -476,11 +476,11 @@ public class SensorNotification extends ActivityBase {
                 StringTokenizer st = new StringTokenizer(alert.NotifyTo, "|");
                 while (st.hasMoreElements())
                 {
-                    String[] objArray = ((String) st.nextElement()).split(",");
+                    String[] entryFields = ((String) st.nextElement()).split(",");
                     // Converts a stored "type,id,address" entry to the local "addressçtype" form.
                     // The id in the middle is dropped, and the save task always sends -1 in its
                     // place.
-                    listSendTo.add(objArray[2] + "ç" + objArray[0]);
+                    listSendTo.add(entryFields[2] + "ç" + entryFields[0]);
                 }
             }
 
