@@ -155,10 +155,10 @@ public class SensorAddHeartBeat extends ActivityBase {
             // Default start: today at midnight
             Calendar cal = Calendar.getInstance();
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-            String dateTo = (String) DateFormat.format("yyyy-MM-dd",new Date());
+            String today = (String) DateFormat.format("yyyy-MM-dd",new Date());
             // Reparsing today's "yyyy-MM-dd" with " 00:00" sets the default start to local
             // midnight of the current day, dropping the current time of day.
-            cal.setTime(sdf2.parse(dateTo+" 00:00"));
+            cal.setTime(sdf2.parse(today+" 00:00"));
             btnDateFrom.setText(sdf2.format(cal.getTime()));
             // The tag, not the label text, holds the start value that is sent. The picker and
             // doInBackground both read it back through DateManagement.GetDate, so the tag must
@@ -327,14 +327,14 @@ public class SensorAddHeartBeat extends ActivityBase {
                 Registry r = Registry.GetInstance();
                 // The start value goes to the server as "yyyy-MM-dd HH:mm", taken from the tag
                 // rather than the label.
-                String dateTo = (String) DateFormat.format("yyyy-MM-dd HH:mm",DateManagement.GetDate(btnDateFrom.getTag().toString()).getTime() );
+                String dateFrom = (String) DateFormat.format("yyyy-MM-dd HH:mm",DateManagement.GetDate(btnDateFrom.getTag().toString()).getTime() );
 
                 OperationLogic unitsBL = new OperationLogic();
                 // The token comes from the Registry entry "Token".
                 resultBolean =  unitsBL.addHeartBeat( r.GetAttributeAsString("Token"),
                                                         unit.ID,
                                                         email,
-                                                        dateTo,
+                                                        dateFrom,
                                                         frequency.ID
                                                        );
 
