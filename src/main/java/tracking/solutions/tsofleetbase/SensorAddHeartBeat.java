@@ -365,8 +365,6 @@ public class SensorAddHeartBeat extends ActivityBase {
                 // exceptions from it are swallowed, and Errors still propagate.
                 super.onProgressUpdate(values);
             } catch (Exception exc) {
-            } catch (Throwable exc2) {
-                throw exc2;
             }
         }
 
@@ -455,8 +453,6 @@ public class SensorAddHeartBeat extends ActivityBase {
             try {
                 super.onProgressUpdate(values);
             } catch (Exception exc) {
-            } catch (Throwable exc2) {
-                throw exc2;
             }
         }
 

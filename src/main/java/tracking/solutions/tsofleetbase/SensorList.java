@@ -545,17 +545,11 @@ public class SensorList extends FragmentBase {
         {
             try
             {
-                try
-                {
-                    super.onProgressUpdate(values);
-                }
-                catch(Exception exc)
-                {
-                    exc.printStackTrace();
-                }
-            } finally
+                super.onProgressUpdate(values);
+            }
+            catch(Exception exc)
             {
-
+                exc.printStackTrace();
             }
         }
 
