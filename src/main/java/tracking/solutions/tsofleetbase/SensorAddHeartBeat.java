@@ -107,8 +107,7 @@ public class SensorAddHeartBeat extends ActivityBase {
             Pattern pattern = Patterns.EMAIL_ADDRESS;
             // The whole text must match the address pattern. Empty input fails, and no request is
             // sent.
-            boolean bool = pattern.matcher(txtEmail.getText()).matches();
-            if(!bool) {
+            if(!pattern.matcher(txtEmail.getText()).matches()) {
                 ShowToast(getString(R.string.email_invalid), ToastType.Warning);
             }else {
                 AsyncTask_SendHeartBeat async = new AsyncTask_SendHeartBeat(txtEmail.getText().toString());
