@@ -332,8 +332,6 @@ public class SensorList extends FragmentBase {
 
                         if(item.Icon.contains("http"))
                         {
-                            String iconUrl = item.Icon;
-
                             // Remote icons are downloaded on a separate thread for each row bind.
                             // The bitmap is set back on the UI thread, and any failure leaves the
                             // icon as it was.
@@ -467,8 +465,6 @@ public class SensorList extends FragmentBase {
     @Override
     public void onActivityResult(int requestCode,int resultCode,Intent data)
     {
-        getActivity();
-
         if(resultCode== Activity.RESULT_OK && requestCode==RESULT_UNITFILTER)
         {
             Bundle bundle = data.getExtras();
@@ -500,7 +496,7 @@ public class SensorList extends FragmentBase {
 
     private class AsyncTask_LoadInfo extends AsyncTask<android.content.Context, String, Integer>
     {
-        Object resultList;
+        ArrayList<Sensors> resultList;
         private String serverMessage = "";
         String unitID = "";
 
@@ -549,17 +545,11 @@ public class SensorList extends FragmentBase {
         {
             try
             {
-                try
-                {
-                    super.onProgressUpdate(values);
-                }
-                catch(Exception exc)
-                {
-                    exc.printStackTrace();
-                }
-            } finally
+                super.onProgressUpdate(values);
+            }
+            catch(Exception exc)
             {
-
+                exc.printStackTrace();
             }
         }
 
@@ -577,9 +567,9 @@ public class SensorList extends FragmentBase {
                     case OK:
                         // The selection array is sized from the new data right after SetData, so
                         // edit mode indexes stay within range.
-                        adapter.SetData((ArrayList<Object>)resultList);
+                        adapter.SetData(resultList);
 
-                        if(((ArrayList<Object>)resultList).size()<=0)
+                        if(resultList.size()<=0)
                         {
                             // An empty result hides the bottom bar and the list area, and leaves a
                             // zero-length selection.
@@ -589,7 +579,7 @@ public class SensorList extends FragmentBase {
                         }
                         else
                         {
-                            intSelectArray= new int[((ArrayList<Object>)resultList).size()];
+                            intSelectArray= new int[resultList.size()];
                             scrollView1.setVisibility(View.VISIBLE);
 
                             // The last check-in shown is taken from the first sensor only. It
@@ -644,7 +634,7 @@ public class SensorList extends FragmentBase {
 
     private class AsyncTask_Snooze extends AsyncTask<String, String, Integer>
     {
-        Boolean resultList;
+        Boolean resultBoolean;
         private String serverMessage = "";
 
         @Override
@@ -662,7 +652,7 @@ public class SensorList extends FragmentBase {
 
                 OperationLogic unitsBL = new OperationLogic();
 
-                String unitsID = "";
+                String sensorsID = "";
 
                 // Joins the Ids of the selected sensors with a trailing comma. For example,
                 // selecting the sensors with Ids 4 and 9 sends "4,9,".
@@ -673,16 +663,16 @@ public class SensorList extends FragmentBase {
                     if(valid!=0)
                     {
                         Sensors item = (Sensors) adapter.getItem(i);
-                        unitsID+= item.Id;
-                        unitsID+=",";
+                        sensorsID+= item.Id;
+                        sensorsID+=",";
                     }
                 }
 
                 String minutesSnooze = minutes[0];
 
-                resultList = unitsBL.sensorSnooze(
+                resultBoolean = unitsBL.sensorSnooze(
                         r.GetAttributeAsString("Token"),
-                        unitsID, minutesSnooze);
+                        sensorsID, minutesSnooze);
 
                 serverMessage = unitsBL.result.Result;
                 return unitsBL.result.ErrorCode.getValue();
@@ -726,7 +716,7 @@ public class SensorList extends FragmentBase {
                         // The server accepted the snooze. This leaves edit mode the same way the
                         // cancel button does: it drops the menu item, zeroes the selection and
                         // redraws the rows without checkboxes.
-                        if(resultList)
+                        if(resultBoolean)
                         {
                             isEdit=false;
                             btnSnooze.setText(R.string.snooze);
