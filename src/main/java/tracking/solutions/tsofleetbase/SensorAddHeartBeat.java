@@ -236,7 +236,7 @@ public class SensorAddHeartBeat extends ActivityBase {
             btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog dialogLogout = new AlertDialog.Builder(SensorAddHeartBeat.this)
+                    AlertDialog dialogDelete = new AlertDialog.Builder(SensorAddHeartBeat.this)
                             .setTitle(getString(R.string.delete_message_title))
                             .setMessage(getString(R.string.delete_message_tn))
                             .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -251,7 +251,7 @@ public class SensorAddHeartBeat extends ActivityBase {
 
                                         }
                                     }).create();
-                    dialogLogout.show();
+                    dialogDelete.show();
                 }
             });
 

@@ -306,7 +306,7 @@ public class SensorNotification extends ActivityBase {
                 @Override
                 public void onClick(View v)
                 {
-                    AlertDialog dialogLogout = new AlertDialog.Builder(
+                    AlertDialog dialogDelete = new AlertDialog.Builder(
                             SensorNotification.this).setTitle((getString(R.string.delete_message_title)))
                             .setMessage(getString(R.string.delete_message_tn))
                             .setPositiveButton(getString(R.string.ok),
@@ -328,7 +328,7 @@ public class SensorNotification extends ActivityBase {
                                     })
                             .create();
 
-                    dialogLogout.show();
+                    dialogDelete.show();
                 }
             });
 
