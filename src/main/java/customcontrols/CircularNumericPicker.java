@@ -470,19 +470,19 @@ import tracking.solutions.framework.R;
    *
    * @param canvas View's canvas
    * @param start angle to start the arc
-   * @param end sweep of the arc in degrees
+   * @param sweep sweep of the arc in degrees
    * @param paint paint used to draw slices
    */
-  private void drawArc(Canvas canvas, int start, int end, Paint paint) {
+  private void drawArc(Canvas canvas, int start, int sweep, Paint paint) {
     Log.d(TAG, "drawArc() called");
     // A zero or negative sweep draws nothing.
-    if (end > 0) {
+    if (sweep > 0) {
       try {
         mPath.reset();
-        mPath.arcTo(mOuterCircle, start, end);
+        mPath.arcTo(mOuterCircle, start, sweep);
         // This runs back along the inner circle in the opposite direction, so closing the path
         // gives a ring segment.
-        mPath.arcTo(mInnerCircle, start + end, -end);
+        mPath.arcTo(mInnerCircle, start + sweep, -sweep);
         mPath.close();
         canvas.drawPath(mPath, paint);
       } catch (Exception e) {
@@ -593,9 +593,9 @@ import tracking.solutions.framework.R;
     }
   }
 
-  public void decreaseStep(int angle) {
+  public void decreaseStep(int steps) {
     try {
-      int newValue = mSelectedValue - angle;
+      int newValue = mSelectedValue - steps;
       // Results below 0 are clamped to 0 and the decrement listener is not called. At 1, a step of
       // 3 gives 0 silently.
       if(newValue < 0) {
