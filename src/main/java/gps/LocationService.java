@@ -1005,7 +1005,7 @@ public class LocationService extends Service implements SensorEventListener,
 	}
 
 	/**
-	 * Location speed is in m/s, and the elapsed values are milliseconds despite their names. The
+	 * Location speed is in m/s, and the elapsed values are milliseconds. The
 	 * first reading across the threshold only starts the timer. Motion starts after MoveMinTime ms
 	 * above MoveMinSpeed, or at once on a later reading above 20 mph. A stop needs
 	 * TravelStopMinTime ms at or below MoveMinSpeed.
@@ -1018,10 +1018,10 @@ public class LocationService extends Service implements SensorEventListener,
 						if (stopFrom == 0)
 							stopFrom = System.currentTimeMillis();
 						else {
-							long elapsedSeconds = System.currentTimeMillis()
+							long elapsedMs = System.currentTimeMillis()
 									- stopFrom;
 
-							if (elapsedSeconds >= Settings.TravelStopMinTime) {
+							if (elapsedMs >= Settings.TravelStopMinTime) {
 								// Generate Stop
 								GenerateStopped();
 							}
@@ -1033,11 +1033,11 @@ public class LocationService extends Service implements SensorEventListener,
 						if (motionFrom == 0)
 							motionFrom = System.currentTimeMillis();
 						else {
-							long motionFromSeconds = System.currentTimeMillis()
+							long elapsedMs = System.currentTimeMillis()
 									- motionFrom;
 
 							// Generate Motion
-							if (motionFromSeconds >= Settings.MoveMinTime
+							if (elapsedMs >= Settings.MoveMinTime
 									|| currentBestLocation.getSpeed() > 20 * 0.44704) { // 20 MPH = 8.9408 m/s
 								GenerateMotion();
 							}
@@ -1102,9 +1102,9 @@ public class LocationService extends Service implements SensorEventListener,
 					if (idlingFrom == 0)
 						idlingFrom = System.currentTimeMillis();
 					else {
-						long idleFromSeconds = System.currentTimeMillis()
+						long elapsedMs = System.currentTimeMillis()
 								- idlingFrom;
-						if (idleFromSeconds >= Settings.IdleLimit
+						if (elapsedMs >= Settings.IdleLimit
 								&& idling == false) {
 							idling = true;
 							idlingFrom = 0;
@@ -1185,15 +1185,15 @@ public class LocationService extends Service implements SensorEventListener,
 			if (lastReportedEvent == 0)
 				lastReportedEvent = System.currentTimeMillis();
 			else {
-				long elapsedSeconds = System.currentTimeMillis()
+				long elapsedMs = System.currentTimeMillis()
 						- lastReportedEvent;
 				if (moving == true) {
-					if (elapsedSeconds >= Settings.FrecuencyMoving
+					if (elapsedMs >= Settings.FrecuencyMoving
 							&& currentBestLocation.hasSpeed()
 							&& currentBestLocation.getSpeed() > Settings.MoveMinSpeed)
 						GenerateEvent(enumGPSEvent.MOVING, CurrentPOI);
 				} else {
-					if (elapsedSeconds >= Settings.FrecuencyStop) {
+					if (elapsedMs >= Settings.FrecuencyStop) {
 						GenerateEvent(enumGPSEvent.HEARTBEAT, CurrentPOI);
 						StartTimer_HeartBeat();
 					}
@@ -1215,9 +1215,9 @@ public class LocationService extends Service implements SensorEventListener,
 	public void CheckGPSLost() {
 		try {
 			if (gpsNotFixFrom != 0 && gpsSignalStatus != enumGPSSignalStatus.GPS_LOST) {
-				long elapsedSeconds = System.currentTimeMillis()
+				long elapsedMs = System.currentTimeMillis()
 						- gpsNotFixFrom;
-				if (elapsedSeconds >= Settings.GpsSignalLostTimeOut)
+				if (elapsedMs >= Settings.GpsSignalLostTimeOut)
 					onGpsSignalLost();
 			}
 		} catch (Exception exc) {
@@ -1229,9 +1229,9 @@ public class LocationService extends Service implements SensorEventListener,
 	public void CheckGPSFound() {
 		try {
 			if (gpsFixFrom != 0 && gpsSignalStatus != enumGPSSignalStatus.GPS_FIX) {
-				long elapsedSeconds = System.currentTimeMillis()
+				long elapsedMs = System.currentTimeMillis()
 						- gpsFixFrom;
-				if (elapsedSeconds >= Settings.GpsSignalLostTimeOut)
+				if (elapsedMs >= Settings.GpsSignalLostTimeOut)
 					onGpsSignalFound();
 			}
 		} catch (Exception exc) {
@@ -1250,9 +1250,9 @@ public class LocationService extends Service implements SensorEventListener,
 		try {
 			if (gpsSignalLostFrom != 0) {
 				if (gpsSignalStatus == enumGPSSignalStatus.GPS_LOST) {
-					long elapsedSeconds = System.currentTimeMillis()
+					long elapsedMs = System.currentTimeMillis()
 							- gpsSignalLostFrom;
-					if (elapsedSeconds >= (Settings.StoppedAfterLostSignalTime)) {
+					if (elapsedMs >= (Settings.StoppedAfterLostSignalTime)) {
 						if (moving)
 							GenerateStopped();
 
