@@ -1904,10 +1904,10 @@ public class LocationService extends Service implements SensorEventListener,
 
 				// insert returns the new row id, or -1 on failure. Only a stored row updates
 				// lastMessageID and starts a sync.
-				long affectedRecords = conn.sqliteDBInstance.insert("Tracker", null, cv);
+				long rowID = conn.sqliteDBInstance.insert("Tracker", null, cv);
 
-				if (affectedRecords != -1) {
-					lastMessageID = affectedRecords;
+				if (rowID != -1) {
+					lastMessageID = rowID;
 					result = true;
 					SyncAgent syncAgent = SyncAgent.GetInstance();
 					if (syncAgent != null)
