@@ -195,7 +195,7 @@ public class LocationService extends Service implements SensorEventListener,
 
 						// Input 0 in state 1 is taken as ignition on.
 						LocationService.Settings.IgnitionStatusOn = mitavikHW
-								.GetInputState(0) == 1 ? true : false;
+								.GetInputState(MitavikHardware.TYPE_IGNITION) == 1 ? true : false;
 					} catch (Exception ex) {
 						ExceptionManager.Publish(ex,
 								getClass().getSimpleName(),
@@ -277,7 +277,7 @@ public class LocationService extends Service implements SensorEventListener,
 				LocationService.Settings.HasIgnition = enabledIgnition;
 
 				if (LocationService.Settings.HasIgnition) {
-					boolean ignitionStatusOn = mitavikHW.GetInputState(0) == 1;
+					boolean ignitionStatusOn = mitavikHW.GetInputState(MitavikHardware.TYPE_IGNITION) == 1;
 					LocationService.GetInstance().onIgnitionChanged(
 							ignitionStatusOn);
 				}
@@ -1597,7 +1597,7 @@ public class LocationService extends Service implements SensorEventListener,
 				if (LocationService.Settings.HasIgnition) {
 					MitavikHardware mitavikHW = MitavikHardware
 							.getInstance();
-					boolean ignitionStatusOn = mitavikHW.GetInputState(0) == 1;
+					boolean ignitionStatusOn = mitavikHW.GetInputState(MitavikHardware.TYPE_IGNITION) == 1;
 					LocationService.GetInstance().onIgnitionChanged(
 							ignitionStatusOn);
 				}
