@@ -7,9 +7,9 @@ import java.util.ArrayList;
  */
 public class brGPS {
 
-	public long GetPOIsToCalculate(boolean UseHeading, ArrayList<bePOI> pois) throws Exception {
+	public long GetPOIsToCalculate(boolean all, ArrayList<bePOI> pois) throws Exception {
 		daGPS dagps = new daGPS();
-		return dagps.GetPOIsToCalculate(UseHeading, pois);
+		return dagps.GetPOIsToCalculate(all, pois);
 	}
 
 	public boolean DeletePOI(int Entity, int EntityID) throws Exception {
