@@ -113,7 +113,7 @@ public abstract class NfcReaderActivity extends NfcDetectorActivity {
 
 				// Without NDEF extras, a single record is built with TNF 5 (unknown). Its payload
 				// is the hex id text, and readTag receives this one-message array.
-				NdefRecord rec = new NdefRecord((short)5, empty, id, tagInfo.GetPayLoad());
+				NdefRecord rec = new NdefRecord(NdefRecord.TNF_UNKNOWN, empty, id, tagInfo.GetPayLoad());
 				NdefMessage msg = new NdefMessage(rec);
 												
 				msgs = new NdefMessage[] { msg };
@@ -176,9 +176,9 @@ public abstract class NfcReaderActivity extends NfcDetectorActivity {
 
 					// The size check uses the serialized length of the message in bytes, compared
 					// against the tag capacity.
-					int size2 = message.toByteArray().length;
-					if (ndef.getMaxSize() < size2) {
-						writeNdefTooSmall(size2, ndef.getMaxSize());
+					int size = message.toByteArray().length;
+					if (ndef.getMaxSize() < size) {
+						writeNdefTooSmall(size, ndef.getMaxSize());
 						return false;
 					}
 
