@@ -129,9 +129,9 @@ public class MobileSync {
                 // passed on as is.
                 Registry.GetInstance().calculateInfoNetwork(downloadTimeEnd - downloadTimeStart, conn.getContentLength(), true);
                 // These replacements unwrap a JSON payload the server sends as an escaped string,
-                // and their order matters: the specific patterns run before the general \" to " at
-                // 123. Example: the body "{\"id\":1}" becomes "{\"id\":1} at 122, "{"id":1} at
-                // 123, and {"id":1} after the leading quote is stripped at 125.
+                // and their order matters: the specific patterns run before the general \" to "
+                // one. Example: the body "{\"id\":1}" becomes "{\"id\":1} once }" is replaced,
+                // "{"id":1} after the general one, and {"id":1} after the leading quote is stripped.
                 messageFromServer = messageFromServer.replace("\\\"[{", "[{");
                 messageFromServer = messageFromServer.replace("\\\"{", "{");
                 messageFromServer = messageFromServer.replace("}]\\\"", "}]");
@@ -341,7 +341,7 @@ public class MobileSync {
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
             conn.setDoOutput(true);
-            // The fixed length must equal the bytes written at 305. Both come from getBytes() in
+            // The fixed length must equal the bytes written below. Both come from getBytes() in
             // the platform default charset, so they agree; changing the encoding in only one place
             // breaks the request.
             conn.setFixedLengthStreamingMode(sBody.getBytes().length);
@@ -352,7 +352,7 @@ public class MobileSync {
 
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "utf-8"));
             // The body goes straight to the buffered stream, not through the writer; flushing and
-            // closing the writer at 307 and 309 also flushes and closes os.
+            // closing the writer also flushes and closes os.
             os.write(sBody.getBytes());
 
             writer.flush();
@@ -482,7 +482,7 @@ public class MobileSync {
                                 data = result.Data,
                                 unitIDServer;
 
-                        // An empty Data skips the XML step, but DataProcessor at 448 still runs
+                        // An empty Data skips the XML step, but DataProcessor below still runs
                         // with it.
                         if (!data.equals("")) {
                             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
