@@ -77,7 +77,7 @@ public class MobileSync {
         Registry r = Registry.GetInstance();
         // Throws ClassCastException if the registered module does not implement ICoreAppInfo. The
         // endpoints are read once here and are not refreshed later.
-        ICoreModule mod = r.GetModule("webreferences.ApplicationInfo");
+        ICoreModule mod = r.GetModule(Registry.APPLICATION_INFO_CLASS);
         coreAppInfo = (ICoreAppInfo) mod;
         this.NAMESPACE = coreAppInfo.GetNamespace();
         this.WSURL = coreAppInfo.GetWSUrl();
