@@ -604,12 +604,12 @@ public class Registry extends MultiDexApplication {
     }
 
     /**
-     * Type 1 is ConnectivityManager.TYPE_WIFI. CONNECTING counts as connected. If no Wi-Fi info is
-     * available, the exception is caught and the result is false.
+     * CONNECTING counts as connected. If no Wi-Fi info is available, the exception is caught and
+     * the result is false.
      */
     public boolean isConnectedToWifi() {
         try {
-            NetworkInfo.State wifi = ((ConnectivityManager) ((Context) this.GetAttribute("CurrentContext")).getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(1).getState();
+            NetworkInfo.State wifi = ((ConnectivityManager) ((Context) this.GetAttribute("CurrentContext")).getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
             if (wifi == NetworkInfo.State.CONNECTED) {
                 return true;
             }
