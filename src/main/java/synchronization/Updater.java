@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -224,7 +225,7 @@ public class Updater
 
     private void Notification() {
         try {
-            AppConstants.PlaySound(2);
+            AppConstants.PlaySound(RingtoneManager.TYPE_NOTIFICATION);
             Registry r = Registry.GetInstance();
             final Context context = (Context) r.GetAttribute("CurrentContext");
             String title = r.getString(R.string.new_version_notification_title);
