@@ -74,7 +74,7 @@ public class DateTimeFunctions {
             if (!StrDate.contains("1900-01-01"))
             {
             SimpleDateFormat dateFormat = new SimpleDateFormat(DATEFORMAT, Locale.ROOT);
-            dateToReturn = (Date) dateFormat.parse(StrDate);
+            dateToReturn = dateFormat.parse(StrDate);
             }
         } catch (ParseException e) {}
 
@@ -89,7 +89,7 @@ public class DateTimeFunctions {
             if (!StrDate.contains("1900-01-01"))
             {
             SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.ROOT);
-            dateToReturn = (Date) dateFormat.parse(StrDate);
+            dateToReturn = dateFormat.parse(StrDate);
             }
         } catch (ParseException e) {}
 
@@ -108,7 +108,7 @@ public class DateTimeFunctions {
 
             SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT, Locale.getDefault());
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            dateToReturn = (Date)sdf.parse(StrDate);
+            dateToReturn = sdf.parse(StrDate);
         }
         catch (ParseException e)
         {
