@@ -305,16 +305,16 @@ public class DateTimeFunctions {
             // Days are folded back into hours for display: 90,061 s gives "25h:1m:1s" in format 1
             // and "25h:1m" otherwise.
             long dd = seconds / 86400;
-            long l = seconds - dd * 86400;
-            long hh = l / 3600;
-            l = l - hh * 3600;
-            long mm = l / 60;
-            l = l - mm * 60;
+            long rest = seconds - dd * 86400;
+            long hh = rest / 3600;
+            rest = rest - hh * 3600;
+            long mm = rest / 60;
+            rest = rest - mm * 60;
 
             switch (format)
             {
                 case 1:
-                    result = String.valueOf(dd * 24 + hh) + "h:" + String.valueOf(mm) + "m:" + String.valueOf(l) + "s";
+                    result = String.valueOf(dd * 24 + hh) + "h:" + String.valueOf(mm) + "m:" + String.valueOf(rest) + "s";
                     break;
 
                 case 2:
