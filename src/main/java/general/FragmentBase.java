@@ -84,13 +84,13 @@ public class FragmentBase extends Fragment {
             // Needs the fragment attached to an activity; otherwise the failure is published and
             // no toast appears.
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View layout1 = inflater.inflate(R.layout.toast_layuot,
+            View layout = inflater.inflate(R.layout.toast_layuot,
                     (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
 
-            TextView text = (TextView) layout1.findViewById(R.id.toast_text);
+            TextView text = (TextView) layout.findViewById(R.id.toast_text);
             text.setText(message);
 
-            ImageView icon  = (ImageView) layout1.findViewById(R.id.toast_icon);
+            ImageView icon  = (ImageView) layout.findViewById(R.id.toast_icon);
             // Cases must match ToastType values. Any other value keeps the layout's own icon.
             switch (type.getValue())
             {
@@ -102,7 +102,7 @@ public class FragmentBase extends Fragment {
             Toast toast = new Toast(getActivity().getApplicationContext());
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.setDuration(Toast.LENGTH_LONG);
-            toast.setView(layout1);
+            toast.setView(layout);
             toast.show();
         }
         catch (Exception exc){
