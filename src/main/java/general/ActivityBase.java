@@ -207,7 +207,7 @@ public class ActivityBase extends NfcReaderActivity
     	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
 	    {
 		    Window window = getWindow();		 
-		    // clear FLAG_TRANSLUCENT_STATUS flag:
+		    // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag:
 		    window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		    // The colour set below is not drawn while the translucent status flag is on. The bar
 		    // backgrounds flag must also be set.
