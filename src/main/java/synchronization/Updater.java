@@ -53,7 +53,7 @@ public class Updater
                     final JSONObject jsonCommandVersion = new JSONObject(updaterVersionInfo);
                     if (actualVersionCode < jsonCommandVersion.getInt("versionCode")) {
                         int intStatus = pref.getInt("UPDATER_STATUS", 0);
-                        enumUpdaterStatus status = enumUpdaterStatus.getEnumInspectionType(intStatus);
+                        enumUpdaterStatus status = enumUpdaterStatus.fromInteger(intStatus);
                         switch (status){
                             case NONE:
                                 break;
@@ -352,7 +352,7 @@ public class Updater
             this.value = intValue;
         }
 
-        public static enumUpdaterStatus getEnumInspectionType(int statusID) {
+        public static enumUpdaterStatus fromInteger(int statusID) {
             enumUpdaterStatus status = NONE;
             switch (statusID) {
                 case 0:
