@@ -115,8 +115,7 @@ public class Registry extends MultiDexApplication {
             // inside the callers' try blocks.
             registry = this;
 
-            ICoreModule mod = GetModule(APPLICATION_INFO_CLASS);
-            this.coreAppInfo = (ICoreAppInfo) mod;
+            this.coreAppInfo = (ICoreAppInfo) GetModule(APPLICATION_INFO_CLASS);
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
             if (sp.contains("DeviceID")) {

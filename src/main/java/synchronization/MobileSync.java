@@ -7,7 +7,6 @@ import android.os.StrictMode;
 import exceptions.ExceptionManager;
 
 import general.ICoreAppInfo;
-import general.ICoreModule;
 import general.Registry;
 
 import java.io.BufferedOutputStream;
@@ -77,8 +76,7 @@ public class MobileSync {
         Registry r = Registry.GetInstance();
         // Throws ClassCastException if the registered module does not implement ICoreAppInfo. The
         // endpoints are read once here and are not refreshed later.
-        ICoreModule mod = r.GetModule(Registry.APPLICATION_INFO_CLASS);
-        coreAppInfo = (ICoreAppInfo) mod;
+        coreAppInfo = (ICoreAppInfo) r.GetModule(Registry.APPLICATION_INFO_CLASS);
         this.NAMESPACE = coreAppInfo.GetNamespace();
         this.WSURL = coreAppInfo.GetWSUrl();
         this.RESTURL = coreAppInfo.GetRestUrl();
