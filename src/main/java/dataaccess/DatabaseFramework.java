@@ -215,8 +215,8 @@ public abstract class DatabaseFramework extends SQLiteOpenHelper
                         if (minID > 0)
                         {
                             String where = "ID < ?";
-                            String[] args2 = { String.valueOf(minID) };
-                            db.delete("Tracker", where, args2);
+                            String[] args = { String.valueOf(minID) };
+                            db.delete("Tracker", where, args);
                         }
                     }
                 }
