@@ -115,8 +115,7 @@ public class Registry extends MultiDexApplication {
             // inside the callers' try blocks.
             registry = this;
 
-            ICoreModule mod = GetModule(APPLICATION_INFO_CLASS);
-            this.coreAppInfo = (ICoreAppInfo) mod;
+            this.coreAppInfo = (ICoreAppInfo) GetModule(APPLICATION_INFO_CLASS);
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
             if (sp.contains("DeviceID")) {
@@ -604,12 +603,12 @@ public class Registry extends MultiDexApplication {
     }
 
     /**
-     * Type 1 is ConnectivityManager.TYPE_WIFI. CONNECTING counts as connected. If no Wi-Fi info is
-     * available, the exception is caught and the result is false.
+     * CONNECTING counts as connected. If no Wi-Fi info is available, the exception is caught and
+     * the result is false.
      */
     public boolean isConnectedToWifi() {
         try {
-            NetworkInfo.State wifi = ((ConnectivityManager) ((Context) this.GetAttribute("CurrentContext")).getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(1).getState();
+            NetworkInfo.State wifi = ((ConnectivityManager) ((Context) this.GetAttribute("CurrentContext")).getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
             if (wifi == NetworkInfo.State.CONNECTED) {
                 return true;
             }

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -52,7 +53,7 @@ public class Updater
                     final JSONObject jsonCommandVersion = new JSONObject(updaterVersionInfo);
                     if (actualVersionCode < jsonCommandVersion.getInt("versionCode")) {
                         int intStatus = pref.getInt("UPDATER_STATUS", 0);
-                        enumUpdaterStatus status = enumUpdaterStatus.getEnumInspectionType(intStatus);
+                        enumUpdaterStatus status = enumUpdaterStatus.fromInteger(intStatus);
                         switch (status){
                             case NONE:
                                 break;
@@ -224,7 +225,7 @@ public class Updater
 
     private void Notification() {
         try {
-            AppConstants.PlaySound(2);
+            AppConstants.PlaySound(RingtoneManager.TYPE_NOTIFICATION);
             Registry r = Registry.GetInstance();
             final Context context = (Context) r.GetAttribute("CurrentContext");
             String title = r.getString(R.string.new_version_notification_title);
@@ -351,7 +352,7 @@ public class Updater
             this.value = intValue;
         }
 
-        public static enumUpdaterStatus getEnumInspectionType(int statusID) {
+        public static enumUpdaterStatus fromInteger(int statusID) {
             enumUpdaterStatus status = NONE;
             switch (statusID) {
                 case 0:
