@@ -131,7 +131,7 @@ public class MainReceiver extends BroadcastReceiver {
             	if(gps != null){
 	            	if(Build.MANUFACTURER.equals("Mitavik") ){
 	            		MitavikHardware mitavikHW = MitavikHardware.getInstance();
-	            		int inputState = mitavikHW.GetInputState(0);
+	            		int inputState = mitavikHW.GetInputState(MitavikHardware.TYPE_IGNITION);
 	            		boolean ignitionOn = (inputState==1)?true:false;
 	            		
 	            		gps.onIgnitionChanged(ignitionOn);
@@ -151,7 +151,7 @@ public class MainReceiver extends BroadcastReceiver {
                 
             		if(Build.MANUFACTURER.equals("Mitavik") ){
 	            		MitavikHardware mitavikHW = MitavikHardware.getInstance();
-	            		int inputState = mitavikHW.GetInputState(0);
+	            		int inputState = mitavikHW.GetInputState(MitavikHardware.TYPE_IGNITION);
 	            		gps.onIgnitionChanged(inputState==1);
 	            	}else{
 		            	gps.onBatteryChanged(isCharging);
